@@ -71,7 +71,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                 obj.set("protocolstatus", "B");
             }
             //非SRM协议且来源不为2，失效日期<当前日期—>过期
-            if (!obj.getBoolean("issrm") && !"2".equals(prosource) && DateUtil.string2date(DateUtil.getFormatEndDate(invaliddate), "yyyy-MM-dd HH:mm:ss").before(now)) {
+            if (!obj.getBoolean("issrm") && !"2".equals(prosource) && null != invaliddate && DateUtil.string2date(DateUtil.getFormatEndDate(invaliddate), "yyyy-MM-dd HH:mm:ss").before(now)) {
                 obj.set("protocolstatus", "C");
             }
             //确认状态

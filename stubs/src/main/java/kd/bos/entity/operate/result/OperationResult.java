@@ -1,0 +1,32 @@
+// Stand-in for the kd.bos platform: what an operation did: its bills that went through and its errors.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+	private final List<Object> successPkIds = new ArrayList<>();
+	private final List<OperateErrorInfo> errors = new ArrayList<>();
+	private String message;
+
+	public boolean isSuccess() {
+		return errors.isEmpty();
+	}
+
+	public List<Object> getSuccessPkIds() {
+		return successPkIds;
+	}
+
+	public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+		return errors;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void addError(Object pkValue, String message) {
+		errors.add(new OperateErrorInfo(pkValue, message));
+		this.message = message;
+	}
+}
