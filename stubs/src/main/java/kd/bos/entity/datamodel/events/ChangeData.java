@@ -1,0 +1,34 @@
+// Stand-in for the kd.bos platform: one changed value, with its row (-1 for a header field).
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ChangeData {
+	private final int rowIndex;
+	private final Object oldValue;
+	private final Object newValue;
+	private final DynamicObject dataEntity;
+
+	public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+		this.dataEntity = dataEntity;
+		this.rowIndex = rowIndex;
+		this.oldValue = oldValue;
+		this.newValue = newValue;
+	}
+
+	public int getRowIndex() {
+		return rowIndex;
+	}
+
+	public Object getOldValue() {
+		return oldValue;
+	}
+
+	public Object getNewValue() {
+		return newValue;
+	}
+
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+}
