@@ -32,6 +32,8 @@ public interface IFormView {
 
 	void showSuccessNotification(String message);
 
+	void showMessage(String message, String content, MessageTypes type);
+
 	void showForm(FormShowParameter parameter);
 
 	void openUrl(String url);

@@ -106,6 +106,12 @@ public final class Metadata {
 		}
 	}
 
+	/** The values a new bill of the entity starts with. */
+	public static JSONObject defaults(String entity) {
+		JSONObject defaults = section("entities").getJSONObject(entity).getJSONObject("defaults");
+		return defaults == null ? new JSONObject() : defaults;
+	}
+
 	public static JSONObject form(String formId) {
 		JSONObject form = section("forms").getJSONObject(formId);
 		if (form == null) {

@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -61,5 +63,14 @@ public abstract class AbstractFormPlugIn {
 	}
 
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
+	}
+
+	public void afterCopyData(EventObject e) {
+	}
+
+	public void beforeImportData(BeforeImportDataEventArgs e) {
+	}
+
+	public void afterImportData(ImportDataEventArgs e) {
 	}
 }

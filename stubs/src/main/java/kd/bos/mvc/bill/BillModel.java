@@ -1,9 +1,12 @@
 // Stand-in for the kd.bos platform: a bill form's data: new, loaded by id, or copied.
 package kd.bos.mvc.bill;
 
+import java.util.Map;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -12,9 +15,12 @@ public class BillModel extends AbstractFormDataModel {
 		super(entityName);
 	}
 
-	/** New data; a main org field starts as the current org, as the platform gives it. */
+	/** New data with the metadata's defaults; a main org field starts as the current org, as the platform gives it. */
 	public void createNewData() {
 		data = BusinessDataServiceHelper.newDynamicObject(entityName);
+		for (Map.Entry<String, Object> value : Metadata.defaults(entityName).entrySet()) {
+			data.set(value.getKey(), value.getValue());
+		}
 		if ("bos_org".equals(data.getDynamicObjectType().getFieldType("org"))) {
 			data.set("org", RequestContext.get().getOrgId());
 		}
@@ -32,5 +38,21 @@ public class BillModel extends AbstractFormDataModel {
 
 	public Object getPKValue() {
 		return data.getPkValue();
+	}
+
+	/** Replaces the data with a copy of it that has no ids yet, as a new bill. */
+	public void copyData() {
+		data = data.copy(data.getDynamicObjectType());
+		clearIds(data);
+		currentRows.clear();
+	}
+
+	private static void clearIds(DynamicObject obj) {
+		obj.set("id", 0L);
+		for (String entry : obj.getDynamicObjectType().getEntries().keySet()) {
+			for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+				clearIds(row);
+			}
+		}
 	}
 }

@@ -13,12 +13,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -27,6 +32,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -34,6 +40,8 @@ import kd.bos.form.plugin.AbstractFormPlugIn;
 import kd.bos.host.Metadata;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
@@ -48,6 +56,7 @@ public class FormView implements IFormView {
 	private final Map<String, Boolean> visible = new HashMap<>();
 	private final Map<String, Boolean> enabled = new HashMap<>();
 	private final List<String> notifications = new ArrayList<>();
+	private final List<String> messages = new ArrayList<>();
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private final List<String> urls = new ArrayList<>();
 	private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
@@ -106,6 +115,9 @@ public class FormView implements IFormView {
 	@SuppressWarnings("unchecked")
 	public <T extends Control> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
+			if (form.getJSONArray("tabs") != null && form.getJSONArray("tabs").contains(k)) {
+				return new Tab(k, this);
+			}
 			DynamicObjectType type = model.getDataEntityType();
 			DynamicObjectType owner = type.getFieldType(k) != null || type.getEntries().containsKey(k) ? type : type.findEntryOf(k);
 			if (owner != null && owner.getEntries().containsKey(k)) {
@@ -113,6 +125,9 @@ public class FormView implements IFormView {
 			}
 			if (owner != null && owner.isRef(k)) {
 				return new BasedataEdit(k, this);
+			}
+			if (owner != null && "date".equals(owner.getFieldType(k))) {
+				return new DateTimeEdit(k, this);
 			}
 			return new Control(k, this);
 		});
@@ -190,6 +205,11 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void showMessage(String message, String content, MessageTypes type) {
+		messages.add(content == null ? message : message + "\n" + content);
+	}
+
+	@Override
 	public void showForm(FormShowParameter shown) {
 		shownForms.add(shown);
 	}
@@ -229,6 +249,11 @@ public class FormView implements IFormView {
 			result = new OperationResult();
 			model.load(model.getPKValue());
 			fire(p -> p.afterLoadData(event));
+			fire(p -> p.afterBindData(event));
+		} else if ("copy".equals(type)) {
+			result = new OperationResult();
+			model.copyData();
+			fire(p -> p.afterCopyData(event));
 			fire(p -> p.afterBindData(event));
 		} else {
 			result = OperationServiceHelper.executeOperate(operateKey, model.getDataEntityType().getName(),
@@ -276,6 +301,41 @@ public class FormView implements IFormView {
 		return list;
 	}
 
+	/** Imports a bill's source data into the form: beforeImportData, the values (basedata found by the key given), afterImportData. */
+	public boolean importData(Map<String, Object> sourceData) {
+		BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceData);
+		fire(p -> p.beforeImportData(before));
+		if (before.isCancel()) {
+			before.getCancelMessages().forEach(this::showErrorNotification);
+			return false;
+		}
+		importValues(model.getDataEntity(), sourceData);
+		if (before.isFireAfterImportData()) {
+			fire(p -> p.afterImportData(new ImportDataEventArgs(sourceData)));
+		}
+		return true;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void importValues(DynamicObject target, Map<String, Object> values) {
+		DynamicObjectType type = target.getDynamicObjectType();
+		for (Map.Entry<String, Object> value : values.entrySet()) {
+			String key = value.getKey();
+			if (type.getEntries().containsKey(key)) {
+				DynamicObjectCollection rows = target.getDynamicObjectCollection(key);
+				for (Object row : (List<Object>) value.getValue()) {
+					importValues(rows.addNew(), (Map<String, Object>) row);
+				}
+			} else if (type.isRef(key) && value.getValue() instanceof Map) {
+				Map.Entry<String, Object> search = ((Map<String, Object>) value.getValue()).entrySet().iterator().next();
+				DynamicObject found = QueryServiceHelper.queryOne(type.getFieldType(key), "id", new QFilter(search.getKey(), "=", search.getValue()).toArray());
+				target.set(key, found == null ? null : found.get("id"));
+			} else if (type.getFieldType(key) != null) {
+				target.set(key, value.getValue());
+			}
+		}
+	}
+
 	public boolean isVisible(String key) {
 		return visible.getOrDefault(key, true);
 	}
@@ -290,6 +350,10 @@ public class FormView implements IFormView {
 
 	public List<String> getNotifications() {
 		return notifications;
+	}
+
+	public List<String> getMessages() {
+		return messages;
 	}
 
 	public List<FormShowParameter> getShownForms() {

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -40,10 +39,7 @@ class PmmInitResultEditTest {
 	}
 
 	private FormView open() {
-		FormShowParameter parameter = new FormShowParameter();
-		parameter.setFormId("pmm_ecinittask");
-		parameter.setPkId(task.getPkValue());
-		return FormView.open(parameter, null);
+		return Seed.open("pmm_ecinittask", task);
 	}
 
 	private String statuses() {

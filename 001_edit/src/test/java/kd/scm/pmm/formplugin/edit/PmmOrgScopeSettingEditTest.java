@@ -14,10 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 class PmmOrgScopeSettingEditTest {
 	private DynamicObject[] orgs;
@@ -73,10 +70,7 @@ class PmmOrgScopeSettingEditTest {
 		FormView view = open(first);
 		assertEquals(Collections.singletonList(orgs[0].getPkValue()), orgRows(view.getModel().getDataEntity()));
 		assertFalse(view.isEnabled("isgoodvisible"));
-		ListShowParameter f7 = view.openF7("orgname", 0);
-		List<Object> offered = new ArrayList<>();
-		QueryServiceHelper.query("bos_org", "id", new QFilter[]{f7.getListFilterParameter().getFilter()}).forEach(o -> offered.add(o.get("id")));
-		assertEquals(Collections.singletonList(orgs[2].getPkValue()), offered);
+		assertEquals(Collections.singletonList(orgs[2].getPkValue()), offered(view.openF7("orgname", 0)));
 	}
 
 	@Test

@@ -1,11 +1,18 @@
 package kd.scm.pmm.formplugin.edit;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Seeds records for the form tests. */
@@ -37,6 +44,23 @@ final class Seed {
 
 	static Date day(int days) {
 		return new Date(System.currentTimeMillis() + days * 86_400_000L);
+	}
+
+	/** Opens a form on a stored bill. */
+	static FormView open(String formId, DynamicObject bill) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		parameter.setPkId(bill.getPkValue());
+		return FormView.open(parameter, null);
+	}
+
+	/** The ids an F7 list offers: its entity's records that pass all its filters. */
+	static List<Object> offered(ListShowParameter list) {
+		List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+		filters.add(list.getListFilterParameter().getFilter());
+		List<Object> ids = new ArrayList<>();
+		QueryServiceHelper.query(list.getBillFormId(), "id", filters.toArray(new QFilter[0])).forEach(row -> ids.add(row.get("id")));
+		return ids;
 	}
 
 	/** Waits for work the form started on another thread. */
