@@ -4,9 +4,13 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
 	private String formId;
 	private Object pkId;
+	private String caption;
+	private OperationStatus status;
 	private Map<String, Object> customParams = new HashMap<>();
 	private final OpenStyle openStyle = new OpenStyle();
 	private CloseCallBack closeCallBack;
@@ -25,6 +29,22 @@ public class FormShowParameter {
 
 	public void setPkId(Object pkId) {
 		this.pkId = pkId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
 	}
 
 	public Map<String, Object> getCustomParams() {

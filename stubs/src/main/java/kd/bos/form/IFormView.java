@@ -34,6 +34,10 @@ public interface IFormView {
 
 	void showMessage(String message, String content, MessageTypes type);
 
+	void showConfirm(String message, MessageBoxOptions options);
+
+	void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
 	void showForm(FormShowParameter parameter);
 
 	void openUrl(String url);

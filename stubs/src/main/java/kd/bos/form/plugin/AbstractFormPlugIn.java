@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -13,6 +14,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugIn {
 	private IFormView view;
@@ -72,5 +75,14 @@ public abstract class AbstractFormPlugIn {
 	}
 
 	public void afterImportData(ImportDataEventArgs e) {
+	}
+
+	public void queryImportBasedata(QueryImportBasedataEventArgs e) {
+	}
+
+	public void confirmCallBack(MessageBoxClosedEvent e) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
 	}
 }

@@ -15,13 +15,20 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -29,12 +36,18 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.events.BasedataFuzzySearchEvent;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugIn;
 import kd.bos.host.Metadata;
@@ -57,6 +70,8 @@ public class FormView implements IFormView {
 	private final Map<String, Boolean> enabled = new HashMap<>();
 	private final List<String> notifications = new ArrayList<>();
 	private final List<String> messages = new ArrayList<>();
+	private final List<String> confirms = new ArrayList<>();
+	private ConfirmCallBackListener confirmListener;
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private final List<String> urls = new ArrayList<>();
 	private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
@@ -210,6 +225,17 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void showConfirm(String message, MessageBoxOptions options) {
+		showConfirm(message, options, ConfirmTypes.Default, null);
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+		confirms.add(message);
+		confirmListener = listener;
+	}
+
+	@Override
 	public void showForm(FormShowParameter shown) {
 		shownForms.add(shown);
 	}
@@ -301,6 +327,49 @@ public class FormView implements IFormView {
 		return list;
 	}
 
+	/** Answers the last confirm box: its callback hears the result. */
+	public void answerConfirm(MessageBoxResult result) {
+		if (confirmListener != null) {
+			MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result);
+			confirmListener = null;
+			fire(p -> p.confirmCallBack(event));
+		}
+	}
+
+	/** Closes a form this one showed, returning data to its close callback. */
+	public void closeChild(FormShowParameter child, Object returnData) {
+		CloseCallBack callBack = child.getCloseCallBack();
+		if (callBack != null) {
+			ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+			fire(p -> p.closedCallBack(event));
+		}
+	}
+
+	/** Types into a basedata field: the entries found, as the field's listeners leave them. */
+	public List<Object> fuzzySearch(String fieldName, List<Object> found) {
+		BasedataEdit edit = getControl(fieldName);
+		for (BasedataFuzzySearchListener listener : edit.getFuzzySearchListeners()) {
+			listener.handleData(new BasedataFuzzySearchEvent(edit, found));
+		}
+		return found;
+	}
+
+	/** Views the record of a basedata field: its form is shown unless a listener cancels. */
+	public void viewDetail(String fieldName) {
+		BasedataEdit edit = getControl(fieldName);
+		DynamicObject value = (DynamicObject) model.getValue(fieldName);
+		BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, value == null ? null : value.getPkValue());
+		for (BeforeF7ViewDetailListener listener : edit.getViewDetailListeners()) {
+			listener.beforeF7ViewDetail(event);
+		}
+		if (!event.isCancel()) {
+			FormShowParameter detail = new FormShowParameter();
+			detail.setFormId(value == null ? null : value.getDynamicObjectType().getName());
+			detail.setPkId(event.getPkId());
+			showForm(detail);
+		}
+	}
+
 	/** Imports a bill's source data into the form: beforeImportData, the values (basedata found by the key given), afterImportData. */
 	public boolean importData(Map<String, Object> sourceData) {
 		BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceData);
@@ -327,13 +396,25 @@ public class FormView implements IFormView {
 					importValues(rows.addNew(), (Map<String, Object>) row);
 				}
 			} else if (type.isRef(key) && value.getValue() instanceof Map) {
-				Map.Entry<String, Object> search = ((Map<String, Object>) value.getValue()).entrySet().iterator().next();
-				DynamicObject found = QueryServiceHelper.queryOne(type.getFieldType(key), "id", new QFilter(search.getKey(), "=", search.getValue()).toArray());
-				target.set(key, found == null ? null : found.get("id"));
+				target.set(key, findImported(type.getFieldType(key), key, (Map<String, Object>) value.getValue()));
 			} else if (type.getFieldType(key) != null) {
 				target.set(key, value.getValue());
 			}
 		}
+	}
+
+	/** The id of an imported basedata value: what the plugins find, else the first record whose search key has the value. */
+	private Object findImported(String entity, String fieldKey, Map<String, Object> search) {
+		Map.Entry<String, Object> by = search.entrySet().iterator().next();
+		BasedataItem item = new BasedataItem(entity, fieldKey, by.getKey(), String.valueOf(by.getValue()));
+		Map<BasedataItem, List<Object>> searchResult = new HashMap<>();
+		searchResult.put(item, new ArrayList<>());
+		fire(p -> p.queryImportBasedata(new QueryImportBasedataEventArgs(searchResult)));
+		if (!searchResult.get(item).isEmpty()) {
+			return searchResult.get(item).get(0);
+		}
+		DynamicObject found = QueryServiceHelper.queryOne(entity, "id", new QFilter(by.getKey(), "=", by.getValue()).toArray());
+		return found == null ? null : found.get("id");
 	}
 
 	public boolean isVisible(String key) {
@@ -354,6 +435,10 @@ public class FormView implements IFormView {
 
 	public List<String> getMessages() {
 		return messages;
+	}
+
+	public List<String> getConfirms() {
+		return confirms;
 	}
 
 	public List<FormShowParameter> getShownForms() {

@@ -3,6 +3,7 @@ package kd.scm.common.util;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -17,6 +18,13 @@ public class BillFormUtil {
 		ListShowParameter list = fill(new ListShowParameter(), "bos_list", params, closeCallBack, showType);
 		list.setBillFormId(entity);
 		return list;
+	}
+
+	public static FormShowParameter assembleShowBillFormParam(String formId, ShowType showType, OperationStatus status, Object pkId, Map<String, Object> params, CloseCallBack closeCallBack) {
+		FormShowParameter parameter = fill(new FormShowParameter(), formId, params, closeCallBack, showType);
+		parameter.setStatus(status);
+		parameter.setPkId(pkId);
+		return parameter;
 	}
 
 	private static <T extends FormShowParameter> T fill(T parameter, String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
