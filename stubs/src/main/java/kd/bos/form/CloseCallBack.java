@@ -1,17 +1,11 @@
-// Stand-in for the kd.bos platform: whom to tell, under which action id, when a shown form closes.
+// Stand-in for the kd.bos platform: the action id a shown form's close is reported under (the stand-in tells every plugin of the form).
 package kd.bos.form;
 
 public class CloseCallBack {
-	private final Object plugin;
 	private final String actionId;
 
 	public CloseCallBack(Object plugin, String actionId) {
-		this.plugin = plugin;
 		this.actionId = actionId;
-	}
-
-	public Object getPlugin() {
-		return plugin;
 	}
 
 	public String getActionId() {

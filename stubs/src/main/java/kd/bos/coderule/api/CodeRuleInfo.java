@@ -2,13 +2,4 @@
 package kd.bos.coderule.api;
 
 public class CodeRuleInfo {
-	private final String number;
-
-	public CodeRuleInfo(String number) {
-		this.number = number;
-	}
-
-	public String getNumber() {
-		return number;
-	}
 }

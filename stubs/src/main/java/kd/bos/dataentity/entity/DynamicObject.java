@@ -95,7 +95,7 @@ public class DynamicObject {
 			if (type == null || !type.getEntries().containsKey(name)) {
 				throw new IllegalArgumentException("No entry " + name + " on " + (type == null ? "row" : type.getName()));
 			}
-			rows = new DynamicObjectCollection(type.getEntries().get(name), this);
+			rows = new DynamicObjectCollection(type.getEntries().get(name));
 			values.put(name, rows);
 		}
 		return rows;

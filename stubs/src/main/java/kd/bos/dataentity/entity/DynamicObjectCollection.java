@@ -8,23 +8,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final transient DynamicObjectType rowType;
-	private final transient DynamicObject parent;
 
 	public DynamicObjectCollection() {
-		this(null, null);
+		this(null);
 	}
 
-	public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType rowType) {
 		this.rowType = rowType;
-		this.parent = parent;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
 		return rowType;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 
 	public DynamicObject addNew() {

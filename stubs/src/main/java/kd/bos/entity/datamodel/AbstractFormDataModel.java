@@ -192,6 +192,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		initDepth--;
 	}
 
+	/** The stand-in asks nothing on close, so it keeps no unsaved-changes flag. */
 	@Override
 	public void setDataChanged(boolean changed) {
 	}

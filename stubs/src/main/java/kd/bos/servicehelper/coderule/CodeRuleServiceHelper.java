@@ -8,7 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CodeRuleServiceHelper {
 	public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
-		DynamicObject rule = QueryServiceHelper.queryOne("bos_coderule", "number", new QFilter("bizobject", "=", entityNumber).toArray());
-		return rule == null ? null : new CodeRuleInfo(rule.getString("number"));
+		DynamicObject rule = QueryServiceHelper.queryOne("bos_coderule", "id", new QFilter("bizobject", "=", entityNumber).toArray());
+		return rule == null ? null : new CodeRuleInfo();
 	}
 }
