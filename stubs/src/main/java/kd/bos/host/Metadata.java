@@ -101,6 +101,9 @@ public final class Metadata {
 				DynamicObjectType row = new DynamicObjectType(entry);
 				row.getFields().put("seq", "int");
 				fill(row, entries.getJSONObject(entry));
+				if (entries.getJSONObject(entry).containsKey("view")) {
+					row.setStorage(entries.getJSONObject(entry).getString("view"), null);
+				}
 				type.getEntries().put(entry, row);
 			}
 		}

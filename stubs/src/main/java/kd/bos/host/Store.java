@@ -40,7 +40,14 @@ public final class Store {
 	public static synchronized void save(DynamicObject obj) {
 		assignIds(obj);
 		String storage = obj.getDynamicObjectType().getStorage();
-		table(storage).put(obj.getLong("id"), obj.copy(Metadata.type(storage)));
+		DynamicObject record = obj.copy(Metadata.type(storage));
+		// An entry that is a view of another entity's records is not stored with the bill.
+		for (DynamicObjectType entry : record.getDynamicObjectType().getEntries().values()) {
+			if (!entry.getName().equals(entry.getStorage())) {
+				record.getDynamicObjectCollection(entry.getName()).clear();
+			}
+		}
+		table(storage).put(obj.getLong("id"), record);
 	}
 
 	public static synchronized void delete(String entity, Object id) {

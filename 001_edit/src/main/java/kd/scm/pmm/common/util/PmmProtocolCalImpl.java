@@ -5,10 +5,11 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.scm.common.util.cal.CalculateUtils;
 import kd.scm.common.util.cal.ICal;
 
 /**
- * 协议物料明细计算：作用于模型中该分录的当前行
+ * 协议物料明细计算：每个方法计算该分录的所有行
  */
 public class PmmProtocolCalImpl implements ICal {
 	private static final BigDecimal HUNDRED = new BigDecimal("100");
@@ -18,17 +19,58 @@ public class PmmProtocolCalImpl implements ICal {
 	 */
 	@Override
 	public void calEntryPriceByTaxPrice(IDataModel model, String entryKey) {
-		int row = model.getEntryCurrentRowIndex(entryKey);
-		BigDecimal taxprice = getDecimal(model, "taxprice", row);
-		model.setValue("price", taxprice.multiply(HUNDRED).divide(HUNDRED.add(getDecimal(model, "taxrate", row)), 6, RoundingMode.HALF_UP), row);
+		for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
+			model.setValue("price", CalculateUtils.calPrice(getDecimal(model, "taxprice", row), getDecimal(model, "taxrate", row), 6), row);
+		}
 	}
 
 	/**
-	 * 折扣额 = 单位折扣 * 数量；折扣方式A为含税单价的折扣率(%)，B为单位折扣额
+	 * 折扣额 = 单位折扣 * 数量
 	 */
 	@Override
 	public void calEntryDiscountAmount(IDataModel model, String entryKey) {
-		int row = model.getEntryCurrentRowIndex(entryKey);
+		for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
+			model.setValue("dctamount", discountAmount(model, row), row);
+		}
+	}
+
+	/**
+	 * 价税合计 = 数量 * 含税单价 - 折扣额（按当前含税单价、折扣方式和折扣率计算）
+	 */
+	@Override
+	public void calEntryTaxAmount(IDataModel model, String entryKey) {
+		for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
+			BigDecimal taxamount = getDecimal(model, "qty", row).multiply(getDecimal(model, "taxprice", row)).subtract(discountAmount(model, row));
+			model.setValue("taxamount", round(model, taxamount), row);
+		}
+	}
+
+	/**
+	 * 税额 = 价税合计 * 税率 / (100 + 税率)
+	 */
+	@Override
+	public void calEntryTax(IDataModel model, String entryKey) {
+		for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
+			BigDecimal taxrate = getDecimal(model, "taxrate", row);
+			BigDecimal tax = getDecimal(model, "taxamount", row).multiply(taxrate).divide(HUNDRED.add(taxrate), 10, RoundingMode.HALF_UP);
+			model.setValue("tax", round(model, tax), row);
+		}
+	}
+
+	/**
+	 * 金额 = 价税合计 - 税额
+	 */
+	@Override
+	public void calEntryAmount(IDataModel model, String entryKey) {
+		for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
+			model.setValue("amount", round(model, getDecimal(model, "taxamount", row).subtract(getDecimal(model, "tax", row))), row);
+		}
+	}
+
+	/**
+	 * 单位折扣 * 数量；折扣方式A为含税单价的折扣率(%)，B为单位折扣额
+	 */
+	private static BigDecimal discountAmount(IDataModel model, int row) {
 		Object discounttype = model.getValue("discounttype", row);
 		BigDecimal dctrate = getDecimal(model, "dctrate", row);
 		BigDecimal unitDiscount = BigDecimal.ZERO;
@@ -37,37 +79,7 @@ public class PmmProtocolCalImpl implements ICal {
 		} else if ("B".equals(discounttype)) {
 			unitDiscount = dctrate;
 		}
-		model.setValue("dctamount", round(model, unitDiscount.multiply(getDecimal(model, "qty", row))), row);
-	}
-
-	/**
-	 * 价税合计 = 数量 * 含税单价 - 折扣额
-	 */
-	@Override
-	public void calEntryTaxAmount(IDataModel model, String entryKey) {
-		int row = model.getEntryCurrentRowIndex(entryKey);
-		BigDecimal taxamount = getDecimal(model, "qty", row).multiply(getDecimal(model, "taxprice", row)).subtract(getDecimal(model, "dctamount", row));
-		model.setValue("taxamount", round(model, taxamount), row);
-	}
-
-	/**
-	 * 税额 = 价税合计 * 税率 / (100 + 税率)
-	 */
-	@Override
-	public void calEntryTax(IDataModel model, String entryKey) {
-		int row = model.getEntryCurrentRowIndex(entryKey);
-		BigDecimal taxrate = getDecimal(model, "taxrate", row);
-		BigDecimal tax = getDecimal(model, "taxamount", row).multiply(taxrate).divide(HUNDRED.add(taxrate), 10, RoundingMode.HALF_UP);
-		model.setValue("tax", round(model, tax), row);
-	}
-
-	/**
-	 * 金额 = 价税合计 - 税额
-	 */
-	@Override
-	public void calEntryAmount(IDataModel model, String entryKey) {
-		int row = model.getEntryCurrentRowIndex(entryKey);
-		model.setValue("amount", round(model, getDecimal(model, "taxamount", row).subtract(getDecimal(model, "tax", row))), row);
+		return round(model, unitDiscount.multiply(getDecimal(model, "qty", row)));
 	}
 
 	private static BigDecimal getDecimal(IDataModel model, String field, int row) {

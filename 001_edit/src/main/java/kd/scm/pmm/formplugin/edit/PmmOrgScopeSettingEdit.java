@@ -190,13 +190,13 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
                 "id,goods.id,protocol.id protocol,isgoodvisible,entryentity.orgname.id orgname",
                 new QFilter[] { new QFilter("id", "=", prodPoolIds.get(0)) });
         DynamicObject prodPoolDyn = prodPoolDynColl.get(0);
-        // 设置全集团可见
-        String prodPoolIsGoodVisible = prodPoolDyn.getString("isgoodvisible");
-        this.getModel().setValue("isgoodvisible", prodPoolIsGoodVisible);
         String goodsId = prodPoolDyn.getString("goods.id");
         String protocolID = prodPoolDyn.getString("protocol");
         this.getPageCache().put("protocolID", protocolID);
         this.getPageCache().put("goodsId", goodsId);
+        // 设置全集团可见
+        String prodPoolIsGoodVisible = prodPoolDyn.getString("isgoodvisible");
+        this.getModel().setValue("isgoodvisible", prodPoolIsGoodVisible);
         TableValueSetter ts = new TableValueSetter(new String[] {});
         // 一个页面只选一条
         for (int row = 0; row < prodPoolDynColl.size(); row++) {

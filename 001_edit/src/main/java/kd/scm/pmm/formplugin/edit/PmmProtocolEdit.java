@@ -202,7 +202,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			String srcMaterialName = row.getString("materialname");
 			// Row seq is 1-based, so rowIndex + 1 is the edited row itself and is excluded. Only
 			// rows without a material are compared.
-			if (null != materialName && null == row.getDynamicObject("material") && srcMaterialName.equals(materialName)
+			if (null != materialName && null == row.getDynamicObject("material") && materialName.equals(srcMaterialName)
 					&& (rowIndex + 1) != row.getInt("seq")) {
 				String msg = ResManager.loadKDString("在第{0}行存在相同的产品名称", "PmmProtocolEdit_1",
 						"scm-pmm-formplugin", row.getInt("seq"));

@@ -71,6 +71,9 @@ class PmmOrgScopeSettingEditTest {
 		assertEquals(Collections.singletonList(orgs[0].getPkValue()), orgRows(view.getModel().getDataEntity()));
 		assertFalse(view.isEnabled("isgoodvisible"));
 		assertEquals(Collections.singletonList(orgs[2].getPkValue()), offered(view.openF7("orgname", 0)));
+		FormView shared = open(save(obj("pmm_prodpool", "goods", goods, "protocol", protocol(true, -10, 100), "mallstatus", "A", "isgoodvisible", true)));
+		assertEquals(true, shared.getModel().getValue("isgoodvisible"));
+		assertTrue(orgRows(shared.getModel().getDataEntity()).isEmpty() && shared.getNotifications().isEmpty());
 	}
 
 	@Test

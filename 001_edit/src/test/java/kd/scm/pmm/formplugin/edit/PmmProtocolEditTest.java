@@ -108,6 +108,8 @@ class PmmProtocolEditTest {
 		model.setValue("materialname", "Nut", 1);
 		assertEquals(Collections.singletonList("error: 在第1行存在相同的产品名称"), view.getNotifications());
 		assertNull(model.getValue("materialname", 1));
+		model.setValue("materialname", "Washer", model.createNewEntryRow("entryentity1"));
+		assertEquals("Washer", model.getValue("materialname", 2));
 	}
 
 	@Test
@@ -126,10 +128,12 @@ class PmmProtocolEditTest {
 		model.setValue("dctrate", 10, 0);
 		assertEquals(0, new BigDecimal(113).compareTo(dec(model, "dctamount", 0)));
 		assertEquals("100,1017,117,900", amounts(model, 0));
+		model.setValue("taxprice", 226, 0);
+		assertEquals("200,2034,234,1800", amounts(model, 0));
 		model.setValue("dctrate", 150, 0);
 		assertEquals(0, BigDecimal.TEN.compareTo(dec(model, "dctrate", 0)));
 		model.setValue("discounttype", "B", 0);
-		model.setValue("dctrate", 200, 0);
+		model.setValue("dctrate", 300, 0);
 		assertEquals(0, BigDecimal.TEN.compareTo(dec(model, "dctrate", 0)));
 		assertEquals(2, view.getNotifications().size());
 		assertEquals("50,100,0,100", amounts(model, 1));
@@ -177,9 +181,9 @@ class PmmProtocolEditTest {
 	@Test
 	void copyClearsDatesAndSourcesAndRecalculatesPrices() {
 		DynamicObject renewed = save(obj("pmm_protocol"));
-		DynamicObject stored = save(row(row(obj("pmm_protocol", "prosource", "1", "effectdate", day(0), "invaliddate", day(9),
+		DynamicObject stored = save(row(row(row(obj("pmm_protocol", "prosource", "1", "effectdate", day(0), "invaliddate", day(9),
 				"srcbillbillno", "SRC", "continueprobillno", renewed), "entryentity", "srcbillid", 5),
-				"entryentity1", "qty", 2, "taxprice", 113, "taxrate", 13));
+				"entryentity1", "qty", 2, "taxprice", 113, "taxrate", 13), "entryentity1", "qty", 1, "taxprice", 226, "taxrate", 13));
 		FormView view = open("pmm_protocol", stored);
 		view.invokeOperation("copy");
 		DynamicObject copy = view.getModel().getDataEntity();
@@ -189,6 +193,7 @@ class PmmProtocolEditTest {
 		assertEquals(0L, copy.getDynamicObjectCollection("entryentity").get(0).getLong("srcbillid"));
 		assertEquals("1", copy.getString("taxtype"));
 		assertEquals(0, new BigDecimal(100).compareTo(copy.getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("price")));
+		assertEquals("200,226,26,200", amounts(view.getModel(), 1));
 	}
 
 	@Test
@@ -238,6 +243,7 @@ class PmmProtocolEditTest {
 			save(obj("bos_attachment", "entity", "ent_reject", "billid", reject.getPkValue(), "attachkey", "attachmentpanelap1", "uid", uid));
 		}
 		save(obj("bd_attachment", "uid", "u1"));
+		assertTrue(open("pmm_protocol", bill).invokeOperation("save").isSuccess());
 		DynamicObjectCollection rows = open("pmm_protocol", bill).getModel().getEntryEntity("entryentity2");
 		assertEquals(2, rows.size());
 		for (int i = 0; i < 2; i++) {

@@ -1,4 +1,4 @@
-// Small replacement for kd.scm.common: the amount calculations of an entry's current row.
+// Small replacement for kd.scm.common: the amount calculations of every row of an entry.
 package kd.scm.common.util.cal;
 
 import kd.bos.entity.datamodel.IDataModel;
