@@ -1,6 +1,8 @@
 // Stand-in for the kd.bos platform: loads whole records from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Metadata;
@@ -17,8 +19,13 @@ public class BusinessDataServiceHelper {
 		return Store.find(entityName, pk);
 	}
 
+	/** A new object with the metadata's defaults. */
 	public static DynamicObject newDynamicObject(String entityName) {
-		return new DynamicObject(Metadata.type(entityName));
+		DynamicObject obj = new DynamicObject(Metadata.type(entityName));
+		for (Map.Entry<String, Object> value : Metadata.defaults(entityName).entrySet()) {
+			obj.set(value.getKey(), value.getValue());
+		}
+		return obj;
 	}
 
 	/** The stand-in keeps no cache, so there is nothing to drop. */

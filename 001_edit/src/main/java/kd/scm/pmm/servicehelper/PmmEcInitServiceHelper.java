@@ -47,7 +47,8 @@ public class PmmEcInitServiceHelper {
 		DynamicObjectCollection rows = task.getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < rows.size(); i++) {
 			DynamicObject row = rows.get(i);
-			if (TaskStatusEnum.TASK_SUCCESS.getValue().equals(row.getString("substatus"))) {
+			// 已成功或无子任务（无需执行）的行跳过
+			if (TaskStatusEnum.TASK_SUCCESS.getValue().equals(row.getString("substatus")) || null == row.getDynamicObject("subtask")) {
 				continue;
 			}
 			// 页面发出终止指令时，余下的子任务保持未执行

@@ -8,9 +8,11 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class PmmProdAuditOpTest {
     private DynamicObject org;
@@ -32,11 +34,20 @@ class PmmProdAuditOpTest {
     }
 
     private DynamicObject bill(DynamicObject protocol, DynamicObject... goods) {
+        return save(unsaved(protocol, goods));
+    }
+
+    private DynamicObject unsaved(DynamicObject protocol, DynamicObject... goods) {
         DynamicObject bill = obj("pmm_prodaudit", "biztype", "1", "protocolid", protocol, "cfmstatus", "E");
         for (DynamicObject g : goods) {
             row(bill, "entryentity", "goods", g, "class", goodsClass, "taxprice", 10);
         }
-        return save(bill);
+        return bill;
+    }
+
+    /** The first save of a new bill, as the form runs it: the bill is not stored yet. */
+    private static String firstSave(DynamicObject bill) {
+        return messages(OperationServiceHelper.executeOperate("save", "pmm_prodaudit", new DynamicObject[]{bill}, OperateOption.create()));
     }
 
     @Test
@@ -58,8 +69,9 @@ class PmmProdAuditOpTest {
         assertEquals("商品编号N2，该生效期间已关联协议Q，不支持关联多个。", messages(run("save", bill(protocol, free))));
 
         DynamicObject pending = save(obj("pmm_prodmanage", "name", "G3", "number", "N3"));
-        save(row(obj("ent_prodrequest", "billno", "R1", "cfmstatus", "A", "biztype", "1", "protocolid", other), "entryentity", "goods", pending));
-        assertEquals("商品编号N3协议有效期内存在未审批的上架申请R1，不支持重复申请。", messages(run("save", bill(protocol, pending))));
+        save(row(obj("pmm_prodaudit", "billno", "R1", "cfmstatus", "A", "biztype", "1", "protocolid", other), "entryentity", "goods", pending));
+        assertEquals("商品编号N3协议有效期内存在未审批的上架申请R1，不支持重复申请。", firstSave(unsaved(protocol, pending)));
+        assertTrue(firstSave(unsaved(other, pending)).startsWith("商品G3已关联商城协议Q或正在上架申请中"));
     }
 
     @Test

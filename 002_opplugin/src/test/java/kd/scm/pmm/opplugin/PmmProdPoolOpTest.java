@@ -55,17 +55,21 @@ class PmmProdPoolOpTest {
     @Test
     void infoChangePushesAChangeBillForAuditedGoodsOnly() {
         DynamicObject protocol = save(obj("pmm_protocol"));
-        DynamicObject audited = save(row(goods("G1"), "protocolentry", "protocol", protocol));
+        DynamicObject audited = save(row(goods("G1", "price", 10, "taxprice", 11), "protocolentry", "protocol", protocol));
+        save(row(obj("mal_order"), "entryentity", "goods", audited));
         DynamicObject draft = goods("G2", "status", "A");
         DynamicObject requested = goods("G3");
-        save(row(obj("ent_prodrequest", "billno", "R1", "cfmstatus", "A"), "entryentity", "goods", requested));
+        save(row(obj("pmm_prodaudit", "billno", "R1", "cfmstatus", "A"), "entryentity", "goods", requested));
         DynamicObject delisted = save(row(goods("G4"), "protocolentry", "prodpool", save(obj("pmm_prodpool", "mallstatus", "C"))));
         OperationResult result = run("infochange", audited, draft, requested, delisted);
         assertEquals("未审核的数据无需走变更，请直接修改。\n存在未完结的上架申请单:R1，不允许发起变更。\n请反审核后进行修改。", messages(result));
-        DynamicObjectCollection bills = QueryServiceHelper.query("pmm_prodchange_manage", "prod,changetype", null);
+        DynamicObjectCollection bills = QueryServiceHelper.query("pmm_prodchange_manage", "id,prod,changetype", null);
         assertEquals(1, bills.size());
         assertEquals(audited.getPkValue(), bills.get(0).getLong("prod"));
         assertEquals("2", bills.get(0).getString("changetype"));
+        DynamicObject pushed = Store.find("pmm_prodchange_manage", bills.get(0).getLong("id"));
+        assertEquals("商品已关联订单，部分信息不能修改，无法提交。", messages(run("submit", save(set(pushed, "taxprice", 12)))));
+        assertTrue(run("submit", save(set(pushed, "taxprice", 11))).isSuccess());
     }
 
     @Test
@@ -74,15 +78,17 @@ class PmmProdPoolOpTest {
         DynamicObject open = goods("NB");
         DynamicObject ordered = goods("NC", "price", 10, "mallstatus", "A");
         DynamicObject clean = goods("ND", "price", 10, "mallstatus", "A");
+        DynamicObject requested = goods("NE", "mallstatus", "A");
+        save(row(obj("pmm_prodaudit", "cfmstatus", "A"), "entryentity", "goods", requested));
         save(obj("pmm_prodchange_manage", "prod", open, "cfmstatus", "A"));
         save(row(obj("mal_order"), "entryentity", "goods", ordered));
         DynamicObject[] bills = {
             save(obj("pmm_prodchange_manage", "prod", twin)), save(obj("pmm_prodchange_manage", "prod", twin)),
             save(obj("pmm_prodchange_manage", "prod", open)), save(obj("pmm_prodchange_manage", "prod", ordered, "price", 12)),
-            save(obj("pmm_prodchange_manage", "prod", clean, "price", 10))};
+            save(obj("pmm_prodchange_manage", "prod", clean, "price", 10)), save(obj("pmm_prodchange_manage", "prod", requested))};
         OperationResult result = run("submit", bills);
         assertEquals("不允许对商品NA的多个变更单同时进行提交操作。\n不允许对商品NA的多个变更单同时进行提交操作。\n"
-                + "该商品NB存在未完结的变更单，无法发起新的信息变更。\n商品已关联订单，部分信息不能修改，无法提交。", messages(result));
+                + "该商品NB存在未完结的变更单，无法发起新的信息变更。\n商品已关联订单，部分信息不能修改，无法提交。\n存在未完结的上架申请，不允许提交。", messages(result));
         assertEquals("B", stored(bills[4]).getString("billstatus"));
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for the kd.bos platform: a bill form's data: new, loaded by id, or copied.
 package kd.bos.mvc.bill;
 
-import java.util.Map;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -15,12 +12,9 @@ public class BillModel extends AbstractFormDataModel {
 		super(entityName);
 	}
 
-	/** New data with the metadata's defaults; a main org field starts as the current org, as the platform gives it. */
+	/** New data with the metadata's defaults (see newDynamicObject); a main org field starts as the current org, as the platform gives it. */
 	public void createNewData() {
 		data = BusinessDataServiceHelper.newDynamicObject(entityName);
-		for (Map.Entry<String, Object> value : Metadata.defaults(entityName).entrySet()) {
-			data.set(value.getKey(), value.getValue());
-		}
 		if ("bos_org".equals(data.getDynamicObjectType().getFieldType("org"))) {
 			data.set("org", RequestContext.get().getOrgId());
 		}

@@ -28,9 +28,9 @@ class PmmInitResultEditTest {
 		protocol = save(obj("pmm_protocol", "purmode", "2"));
 		DynamicObject monitor = save(obj("bos_formmeta", "number", "dts_monitor"));
 		DynamicObject list = save(obj("bos_formmeta", "number", "pmm_protocol"));
-		task = save(row(row(row(obj("pmm_ecinittask", "status", "D"),
+		task = save(row(row(row(row(obj("pmm_ecinittask", "status", "D"),
 				"entryentity", "substatus", "C", "subtask", subtask(monitor, "save")),
-				"entryentity", "substatus", "D", "subtask", subtask(list, "submit")),
+				"entryentity", "substatus", "D", "subtask", subtask(list, "submit")), "entryentity", "substatus", "A"),
 				"entryentity", "substatus", "A", "subtask", subtask(null, "save")));
 	}
 
@@ -71,7 +71,7 @@ class PmmInitResultEditTest {
 		view.invokeOperation("retry");
 		assertEquals("success: 重试成功,请刷新查看进度", view.getNotifications().get(0));
 		await(() -> statuses().startsWith("C"));
-		assertEquals("CCCC", statuses());
+		assertEquals("CCCAC", statuses());
 		assertEquals("B", stored(protocol).getString("billstatus"));
 		view.invokeOperation("refresh");
 		assertTrue(view.isVisible("successpanel"));
@@ -82,10 +82,10 @@ class PmmInitResultEditTest {
 		FormView view = open();
 		view.invokeOperation("manualhandle");
 		await(() -> statuses().startsWith("C"));
-		assertEquals("CCCC", statuses());
-		assertEquals("", stored(protocol).getString("billstatus"));
+		assertEquals("CCCAC", statuses());
+		assertEquals("A", stored(protocol).getString("billstatus"));
 		PmmEcInitServiceHelper.retryEcInitialize((Long) task.getPkValue());
-		assertEquals("CCCC", statuses());
+		assertEquals("CCCAC", statuses());
 	}
 
 	@Test
@@ -94,10 +94,10 @@ class PmmInitResultEditTest {
 		view.invokeOperation("stop");
 		assertEquals("true", AppCache.get("scm").get("tenant_isSuspending", String.class));
 		PmmEcInitServiceHelper.retryEcInitialize((Long) task.getPkValue());
-		assertEquals("DCAA", statuses());
+		assertEquals("DCAAA", statuses());
 		assertNull(AppCache.get("scm").get("tenant_isSuspending", String.class));
 		PmmEcInitServiceHelper.retryEcInitialize((Long) task.getPkValue());
-		assertEquals("DCDA", statuses());
+		assertEquals("DCDAA", statuses());
 	}
 
 	@Test

@@ -235,7 +235,7 @@ class PmmProdAuditEditTest {
 
 	@Test
 	void importMustMatchTheRequestAndRefillsItsRows() {
-		save(obj("ent_prodrequest", "billno", "R1", "supplier", supplier, "protocolid", protocol));
+		save(obj("pmm_prodaudit", "billno", "R1", "supplier", supplier, "protocolid", protocol));
 		FormView view = FormView.open("pmm_prodaudit");
 		String head = "{'billno':'R1','supplier':{'number':'S1'},'protocolid':{'billno':'%s'},'entryentity':[{'goods':{'number':'N0'},"
 				+ "'taxprice':226,'priceeffectdate':'%s'}]}";
@@ -255,6 +255,6 @@ class PmmProdAuditEditTest {
 		assertEquals("B", view.getModel().getValue("billstatus"));
 		view = open("pmm_prodaudit", save(set(bill("1", "", goods[1], "0"), "protocolid", save(obj("pmm_protocol", "billno", "P2", "protocolstatus", "C")))));
 		assertFalse(view.invokeOperation("submit").isSuccess());
-		assertEquals("", view.getModel().getValue("billstatus"));
+		assertEquals("A", view.getModel().getValue("billstatus"));
 	}
 }

@@ -13,9 +13,17 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.util.ExceptionUtil;
 
 public class MalProdInfoChangeUtil {
-	/** Creates and saves one change bill of the entity for the goods; "succed" false with the reason when the save fails. */
+	/**
+	 * Creates and saves one change bill of the entity for the goods, starting from the goods' values of the
+	 * fields the bill holds; "succed" false with the reason when the save fails.
+	 */
 	public static Map<String, Object> pushProdChgBill(DynamicObject goods, String entity, String changeType) {
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (String field : bill.getDynamicObjectType().getFields().keySet()) {
+			if (goods.getDynamicObjectType().getFields().containsKey(field)) {
+				bill.set(field, goods.get(field));
+			}
+		}
 		bill.set("prod", goods);
 		bill.set("changetype", changeType);
 		OperationResult result = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { bill }, OperateOption.create());

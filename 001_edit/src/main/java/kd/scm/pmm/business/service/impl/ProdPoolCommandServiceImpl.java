@@ -27,7 +27,8 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
 					continue;
 				}
 				QFilter filter = new QFilter("goods", "=", goods.getPkValue()).and("protocol", "=", protocolId);
-				DynamicObject[] pools = BusinessDataServiceHelper.load("pmm_prodpool", "id", filter.toArray());
+				DynamicObject[] pools = BusinessDataServiceHelper.load("pmm_prodpool",
+						"id,goods,protocol,mallstatus," + String.join(",", POOL_FIELDS), filter.toArray());
 				if ("1".equals(biztype)) {
 					upload(pools.length > 0 ? pools[0] : BusinessDataServiceHelper.newDynamicObject("pmm_prodpool"), goods, protocolId, row);
 				} else if ("2".equals(biztype)) {
