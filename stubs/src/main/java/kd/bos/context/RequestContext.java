@@ -5,7 +5,7 @@ public class RequestContext {
 	private static final RequestContext CURRENT = new RequestContext();
 	private long currUserId;
 	private long orgId;
-	private String tenantId = "tenant";
+	private final String tenantId = "tenant";
 
 	public static RequestContext get() {
 		return CURRENT;
@@ -29,9 +29,5 @@ public class RequestContext {
 
 	public String getTenantId() {
 		return tenantId;
-	}
-
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
 	}
 }

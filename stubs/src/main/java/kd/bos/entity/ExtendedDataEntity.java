@@ -13,8 +13,4 @@ public class ExtendedDataEntity {
 	public DynamicObject getDataEntity() {
 		return dataEntity;
 	}
-
-	public Object getBillPkId() {
-		return dataEntity.getPkValue();
-	}
 }

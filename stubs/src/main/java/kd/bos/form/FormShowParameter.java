@@ -9,7 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 	private String formId;
 	private Object pkId;
-	private String caption;
 	private OperationStatus status;
 	private Map<String, Object> customParams = new HashMap<>();
 	private final OpenStyle openStyle = new OpenStyle();
@@ -31,12 +30,8 @@ public class FormShowParameter {
 		this.pkId = pkId;
 	}
 
-	public String getCaption() {
-		return caption;
-	}
-
 	public void setCaption(String caption) {
-		this.caption = caption;
+		// the stand-in shows no captions
 	}
 
 	public OperationStatus getStatus() {

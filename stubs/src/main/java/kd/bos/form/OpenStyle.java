@@ -1,23 +1,10 @@
-// Stand-in for the kd.bos platform: how a form opens.
+// Stand-in for the kd.bos platform: how a form opens; the stand-in lays nothing out, so it keeps none of it.
 package kd.bos.form;
 
 public class OpenStyle {
-	private ShowType showType = ShowType.Default;
-	private StyleCss inlineStyleCss;
-
-	public ShowType getShowType() {
-		return showType;
-	}
-
 	public void setShowType(ShowType showType) {
-		this.showType = showType;
-	}
-
-	public StyleCss getInlineStyleCss() {
-		return inlineStyleCss;
 	}
 
 	public void setInlineStyleCss(StyleCss inlineStyleCss) {
-		this.inlineStyleCss = inlineStyleCss;
 	}
 }

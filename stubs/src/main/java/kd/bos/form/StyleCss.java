@@ -1,23 +1,10 @@
-// Stand-in for the kd.bos platform: a shown form's size.
+// Stand-in for the kd.bos platform: a shown form's size, which the stand-in does not keep.
 package kd.bos.form;
 
 public class StyleCss {
-	private String width;
-	private String height;
-
-	public String getWidth() {
-		return width;
-	}
-
 	public void setWidth(String width) {
-		this.width = width;
-	}
-
-	public String getHeight() {
-		return height;
 	}
 
 	public void setHeight(String height) {
-		this.height = height;
 	}
 }

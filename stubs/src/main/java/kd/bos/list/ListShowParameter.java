@@ -6,10 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 	private String billFormId;
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-	private boolean showTitle = true;
-	private boolean lookUp;
-	private boolean multiSelect = true;
-	private boolean hasRight;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -23,35 +19,16 @@ public class ListShowParameter extends FormShowParameter {
 		return listFilterParameter;
 	}
 
-	public boolean isShowTitle() {
-		return showTitle;
-	}
-
+	// The stand-in host keeps none of the display settings below.
 	public void setShowTitle(boolean showTitle) {
-		this.showTitle = showTitle;
-	}
-
-	public boolean isLookUp() {
-		return lookUp;
 	}
 
 	public void setLookUp(boolean lookUp) {
-		this.lookUp = lookUp;
-	}
-
-	public boolean isMultiSelect() {
-		return multiSelect;
 	}
 
 	public void setMultiSelect(boolean multiSelect) {
-		this.multiSelect = multiSelect;
-	}
-
-	public boolean isHasRight() {
-		return hasRight;
 	}
 
 	public void setHasRight(boolean hasRight) {
-		this.hasRight = hasRight;
 	}
 }

@@ -23,10 +23,6 @@ public class DynamicObject {
 		return type;
 	}
 
-	public DynamicObjectType getDataEntityType() {
-		return type;
-	}
-
 	public Object getPkValue() {
 		return get("id");
 	}

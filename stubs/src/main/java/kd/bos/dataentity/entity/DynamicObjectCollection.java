@@ -17,10 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.rowType = rowType;
 	}
 
-	public DynamicObjectType getDynamicObjectType() {
-		return rowType;
-	}
-
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(rowType);
 		add(row);

@@ -141,7 +141,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		target.set(name, value);
 		Object newValue = target.get(property);
 		if (initDepth == 0 && !same(oldValue, newValue)) {
-			changeListener.accept(new PropertyChangedArgs(() -> property, new ChangeData[] { new ChangeData(target, row, oldValue, newValue) }));
+			changeListener.accept(new PropertyChangedArgs(() -> property, new ChangeData[] { new ChangeData(row, oldValue, newValue) }));
 		}
 	}
 

@@ -29,7 +29,7 @@ public class Tab extends Control {
 	public void selectTab(String tabKey) {
 		currentTab = tabKey;
 		for (TabSelectListener listener : listeners) {
-			listener.tabSelected(new TabSelectEvent(this, tabKey));
+			listener.tabSelected(new TabSelectEvent(this));
 		}
 	}
 

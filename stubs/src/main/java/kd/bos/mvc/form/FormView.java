@@ -310,13 +310,13 @@ public class FormView implements IFormView {
 	}
 
 	/** Opens the F7 list of a basedata field: the list it would show, or null when a plugin cancels it. */
-	public ListShowParameter openF7(String fieldName, int rowIndex) {
+	public ListShowParameter openF7(String fieldName) {
 		BasedataEdit edit = getControl(fieldName);
 		ListShowParameter list = new ListShowParameter();
 		list.setFormId("bos_listf7");
 		DynamicObjectType type = model.getDataEntityType();
 		list.setBillFormId((model.entryOf(fieldName) == null ? type : type.findEntryOf(fieldName)).getFieldType(fieldName));
-		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, () -> fieldName, list, rowIndex);
+		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, () -> fieldName, list);
 		for (BeforeF7SelectListener listener : edit.getF7Listeners()) {
 			listener.beforeF7Select(event);
 		}

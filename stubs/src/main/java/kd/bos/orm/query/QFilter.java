@@ -24,18 +24,6 @@ public class QFilter {
 		this.value = value;
 	}
 
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	public QFilter and(QFilter filter) {
 		nest.add(new Object[] { "and", filter });
 		return this;
@@ -83,7 +71,6 @@ public class QFilter {
 		case "=":
 			return same(actual, value);
 		case "!=":
-		case "<>":
 			return actual != null && !same(actual, value);
 		case "in":
 			return values().stream().anyMatch(v -> same(actual, v));
@@ -91,8 +78,6 @@ public class QFilter {
 			return values().stream().noneMatch(v -> same(actual, v));
 		case "is null":
 			return actual == null || actual instanceof Number && ((Number) actual).longValue() == 0L;
-		case "is not null":
-			return !(actual == null || actual instanceof Number && ((Number) actual).longValue() == 0L);
 		default:
 			if (actual == null || value == null) {
 				return false;

@@ -35,7 +35,7 @@ public class OperationServiceHelper {
 		OperationResult result = new OperationResult();
 		JSONObject operation = Metadata.operation(entityNumber, operationKey);
 		if (operation == null) {
-			result.addError(null, "No operation " + operationKey + " on " + entityNumber);
+			result.addError("No operation " + operationKey + " on " + entityNumber);
 			return result;
 		}
 		List<ExtendedDataEntity> bills = new ArrayList<>();
@@ -63,7 +63,7 @@ public class OperationServiceHelper {
 				for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getErrors().entrySet()) {
 					valid.remove(error.getKey());
 					for (String message : error.getValue()) {
-						result.addError(error.getKey().getBillPkId(), message);
+						result.addError(message);
 					}
 				}
 			}
@@ -79,7 +79,7 @@ public class OperationServiceHelper {
 				plugin.beforeExecuteOperationTransaction(before);
 			}
 			if (before.isCancel()) {
-				result.addError(null, before.getCancelMessage());
+				result.addError(before.getCancelMessage());
 				return result;
 			}
 			for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -102,7 +102,7 @@ public class OperationServiceHelper {
 				plugin.afterExecuteOperationTransaction(new AfterOperationArgs(objs));
 			}
 		} catch (ReflectiveOperationException | RuntimeException e) {
-			result.addError(null, String.valueOf(e.getMessage()));
+			result.addError(String.valueOf(e.getMessage()));
 		}
 		return result;
 	}

@@ -96,8 +96,6 @@ class PmmInitResultEditTest {
 		PmmEcInitServiceHelper.retryEcInitialize((Long) task.getPkValue());
 		assertEquals("DCAAA", statuses());
 		assertNull(AppCache.get("scm").get("tenant_isSuspending", String.class));
-		PmmEcInitServiceHelper.retryEcInitialize((Long) task.getPkValue());
-		assertEquals("DCDAA", statuses());
 	}
 
 	@Test

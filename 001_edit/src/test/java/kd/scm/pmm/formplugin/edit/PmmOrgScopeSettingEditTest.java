@@ -70,7 +70,7 @@ class PmmOrgScopeSettingEditTest {
 		FormView view = open(first);
 		assertEquals(Collections.singletonList(orgs[0].getPkValue()), orgRows(view.getModel().getDataEntity()));
 		assertFalse(view.isEnabled("isgoodvisible"));
-		assertEquals(Collections.singletonList(orgs[2].getPkValue()), offered(view.openF7("orgname", 0)));
+		assertEquals(Collections.singletonList(orgs[2].getPkValue()), offered(view.openF7("orgname")));
 		FormView shared = open(save(obj("pmm_prodpool", "goods", goods, "protocol", protocol(true, -10, 100), "mallstatus", "A", "isgoodvisible", true)));
 		assertEquals(true, shared.getModel().getValue("isgoodvisible"));
 		assertTrue(orgRows(shared.getModel().getDataEntity()).isEmpty() && shared.getNotifications().isEmpty());

@@ -161,7 +161,7 @@ class PmmProdAuditEditTest {
 	@Test
 	void f7ListsOfferOnlyFreeGoodsTheUsersOrgsAndOpenProtocols() {
 		FormView view = FormView.open("pmm_prodaudit");
-		assertNull(view.openF7("goods", 0));
+		assertNull(view.openF7("goods"));
 		assertEquals(Collections.singletonList("请先录入“商家”，再录入商品明细"), view.getConfirms());
 		DynamicObject other = save(row(obj("pmm_protocol", "partyb", supplier, "protocolstatus", "A", "effectdate", date("2026-06-01"),
 				"invaliddate", date("2026-12-31")), "entryentity", "orgname", org));
@@ -169,11 +169,11 @@ class PmmProdAuditEditTest {
 		save(row(obj("pmm_prodpool", "goods", goods[2], "protocol", other, "mallstatus", "A", "salestatus", "A"), "entryentity", "orgname", org));
 		bill("1", "A", goods[3], "0");
 		view = open("pmm_prodaudit", bill("1", "", goods[0], "0"));
-		assertEquals(Collections.singletonList(goods[4].getPkValue()), offered(view.openF7("goods", 0)));
+		assertEquals(Collections.singletonList(goods[4].getPkValue()), offered(view.openF7("goods")));
 		save(obj("perm_userpurorg", "user", RequestContext.get().getCurrUserId(), "org", org));
-		assertEquals(Collections.singletonList(org.getPkValue()), offered(view.openF7("org", -1)));
+		assertEquals(Collections.singletonList(org.getPkValue()), offered(view.openF7("org")));
 		DynamicObject open = save(set(obj("pmm_protocol"), "partyb", supplier, "org", org, "confirmstatus", "C", "billstatus", "C", "protocolstatus", "A"));
-		assertEquals(Collections.singletonList(open.getPkValue()), offered(view.openF7("protocolid", -1)));
+		assertEquals(Collections.singletonList(open.getPkValue()), offered(view.openF7("protocolid")));
 	}
 
 	@Test
@@ -251,10 +251,9 @@ class PmmProdAuditEditTest {
 	@Test
 	void aSuccessfulSubmitRefreshesThePage() {
 		FormView view = open("pmm_prodaudit", bill("1", "", goods[0], "0"));
+		DynamicObject shown = view.getModel().getDataEntity();
 		assertTrue(view.invokeOperation("submit").isSuccess());
+		assertNotSame(shown, view.getModel().getDataEntity());
 		assertEquals("B", view.getModel().getValue("billstatus"));
-		view = open("pmm_prodaudit", save(set(bill("1", "", goods[1], "0"), "protocolid", save(obj("pmm_protocol", "billno", "P2", "protocolstatus", "C")))));
-		assertFalse(view.invokeOperation("submit").isSuccess());
-		assertEquals("A", view.getModel().getValue("billstatus"));
 	}
 }

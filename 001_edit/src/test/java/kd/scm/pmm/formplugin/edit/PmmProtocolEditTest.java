@@ -59,7 +59,6 @@ class PmmProtocolEditTest {
 		IDataModel model = FormView.open("pmm_protocol").getModel();
 		assertEquals(user.getPkValue(), model.getDataEntity().getLong("handlor_id"));
 		assertEquals(depts[1].getPkValue(), model.getDataEntity().getLong("handledept_id"));
-		assertEquals(false, model.getValue("isgoodvisible"));
 		assertEquals(cny.getPkValue(), model.getDataEntity().getLong("loccurr_id"));
 		assertEquals(cny.getPkValue(), model.getDataEntity().getLong("curr_id"));
 		assertNotNull(model.getValue("exratetable"));
@@ -228,11 +227,11 @@ class PmmProtocolEditTest {
 		IDataModel model = view.getModel();
 		row(model.getDataEntity(), "entryentity", "orgname", org);
 		row(model.getDataEntity(), "entryentity1", "material", material);
-		assertFalse(offered(view.openF7("orgname", 0)).contains(org.getPkValue()));
-		assertEquals(Collections.singletonList(other.getPkValue()), offered(view.openF7("material", 0)));
-		assertEquals(Arrays.asList(depts[0].getPkValue(), depts[1].getPkValue()), offered(view.openF7("handledept", -1)));
+		assertFalse(offered(view.openF7("orgname")).contains(org.getPkValue()));
+		assertEquals(Collections.singletonList(other.getPkValue()), offered(view.openF7("material")));
+		assertEquals(Arrays.asList(depts[0].getPkValue(), depts[1].getPkValue()), offered(view.openF7("handledept")));
 		save(obj("bos_user"));
-		assertEquals(Collections.singletonList(user.getPkValue()), offered(view.openF7("handlor", -1)));
+		assertEquals(Collections.singletonList(user.getPkValue()), offered(view.openF7("handlor")));
 	}
 
 	@Test

@@ -1,16 +1,12 @@
 // Stand-in for the kd.bos platform: one changed value, with its row (-1 for a header field).
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ChangeData {
 	private final int rowIndex;
 	private final Object oldValue;
 	private final Object newValue;
-	private final DynamicObject dataEntity;
 
-	public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-		this.dataEntity = dataEntity;
+	public ChangeData(int rowIndex, Object oldValue, Object newValue) {
 		this.rowIndex = rowIndex;
 		this.oldValue = oldValue;
 		this.newValue = newValue;
@@ -26,9 +22,5 @@ public class ChangeData {
 
 	public Object getNewValue() {
 		return newValue;
-	}
-
-	public DynamicObject getDataEntity() {
-		return dataEntity;
 	}
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final List<OperateErrorInfo> errors = new ArrayList<>();
-	private String message;
 
 	public boolean isSuccess() {
 		return errors.isEmpty();
@@ -21,12 +20,7 @@ public class OperationResult {
 		return errors;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
-	public void addError(Object pkValue, String message) {
-		errors.add(new OperateErrorInfo(pkValue, message));
-		this.message = message;
+	public void addError(String message) {
+		errors.add(new OperateErrorInfo(message));
 	}
 }

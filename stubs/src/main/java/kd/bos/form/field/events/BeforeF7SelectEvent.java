@@ -10,14 +10,12 @@ public class BeforeF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final transient IDataEntityProperty property;
 	private final transient FormShowParameter formShowParameter;
-	private final int row;
 	private boolean cancel;
 
-	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
 		super(source);
 		this.property = property;
 		this.formShowParameter = formShowParameter;
-		this.row = row;
 	}
 
 	public IDataEntityProperty getProperty() {
@@ -26,10 +24,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	public FormShowParameter getFormShowParameter() {
 		return formShowParameter;
-	}
-
-	public int getRow() {
-		return row;
 	}
 
 	public boolean isCancel() {
