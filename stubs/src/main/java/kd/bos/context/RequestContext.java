@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos platform: the current user, org and tenant, settable.
+// Stand-in for the kd.bos platform: the current user and org, settable, and the tenant.
 package kd.bos.context;
 
 public class RequestContext {
