@@ -740,7 +740,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	private void doQtyChange(IDataModel model, int rowIndex, String entryKey) {
 		if (null != model.getValue("qty", rowIndex)) {
 			// 数量
-			BigDecimal qty = new BigDecimal(String.valueOf(model.getValue("qty")));
+			BigDecimal qty = new BigDecimal(String.valueOf(model.getValue("qty", rowIndex)));
 			DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
 			DynamicObject unit = (DynamicObject) model.getValue("unit", rowIndex);
 			DynamicObject basicunit = (DynamicObject) model.getValue("baseunit", rowIndex);
@@ -1416,7 +1416,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		DynamicObjectCollection billentrys = (DynamicObjectCollection) model.getValue("entryentity1");
 		for (DynamicObject row : billentrys) {
 			// seq is 1-based. Each row is made current before the handlers run, because
-			// doQtyChange and doTaxrateidChange read some fields without a row index.
+			// doTaxrateidChange reads the tax rate without a row index.
 			int seq = row.getInt("seq") - 1;
 			model.setEntryCurrentRowIndex("entryentity1", seq);
 			// 折扣方式为否时，折扣清空

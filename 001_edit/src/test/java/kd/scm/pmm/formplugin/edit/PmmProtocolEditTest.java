@@ -265,6 +265,7 @@ class PmmProtocolEditTest {
 		assertEquals(true, model.getValue("issrm"));
 		assertEquals("Bolt", model.getValue("materialname", 0));
 		assertEquals("100,1130,130,1000", amounts(model, 0));
+		assertEquals("10", model.getValue("baseqty", 0).toString());
 		assertEquals("5,5,0,5", amounts(model, 1));
 	}
 }
