@@ -63,6 +63,10 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
         boolean isExistConflict=false;
         String protocolID = this.getPageCache().get("protocolID");
         String goodsId = this.getPageCache().get("goodsId");
+        // Without a pool there is no goods to conflict on.
+        if (goodsId == null) {
+            return false;
+        }
         String protocolIsGoodVisible = this.getPageCache().get("protocolIsGoodVisible");
         // 先剥离出冲突的orgid list，
         QFilter qFilter = new QFilter("goods.id", "=", Long.parseLong(goodsId));
@@ -79,9 +83,11 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
         // 此集合存放所有的OrgIds，包含当前协议包含的组织id
         Set<Long> srcOrgIds = new HashSet<>(1024);
         String protocolOrgIDSetJson = this.getPageCache().get("protocolOrgIDSet");
-        // 从缓存中拿到已经加入的组织id
+        // 从缓存中拿到已经加入的组织id. Small ids come back from JSON as Integer, so all are widened to Long.
         if (StringUtils.isNotBlank(protocolOrgIDSetJson)) {
-            srcOrgIds = SerializationUtils.fromJsonString(protocolOrgIDSetJson, Set.class);
+            for (Object orgId : SerializationUtils.fromJsonString(protocolOrgIDSetJson, Set.class)) {
+                srcOrgIds.add(((Number) orgId).longValue());
+            }
         }
         Date srcEffectdate = null;
         Date srcInvaliddate = null;
@@ -108,8 +114,8 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
                 long orgId = row.getLong("orgname");
                 // Two periods overlap unless one ends strictly before the other starts. Shared
                 // boundary days count as a conflict: a source of days 1–10 and a target of days
-                // 10–20 overlap.
-                if (tarEffectdate.after(srcInvaliddate)
+                // 10–20 overlap. A target without both dates cannot be judged and does not conflict.
+                if (null == tarEffectdate || null == tarInvaliddate || tarEffectdate.after(srcInvaliddate)
                         || tarInvaliddate.before(srcEffectdate)) {
                     // 不存在时间冲突，该协议组织可以使用
                 } else if (!srcOrgIds.contains(orgId)
@@ -158,7 +164,7 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
             Date tarEffectdate = row.getDate("protocolid.effectdate");
             Date tarInvaliddate = row.getDate("protocolid.invaliddate");
             // Same inclusive overlap rule as checkConflictOrgIds.
-            if (tarEffectdate.after(srcInvaliddate)
+            if (null == tarEffectdate || null == tarInvaliddate || tarEffectdate.after(srcInvaliddate)
                     || tarInvaliddate.before(srcEffectdate)) {
                 // 不存在时间冲突，该协议组织可以使用
                 continue;

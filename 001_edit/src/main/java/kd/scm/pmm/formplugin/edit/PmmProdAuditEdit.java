@@ -162,6 +162,12 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			}
 		}
 		if (unAudit > 0) {
+			// Goods-material mappings and categories are only written back for biztype "1". They
+			// run before the status is set, so a failure leaves the bill unconfirmed for a retry.
+			if (BIZTYPE_UPLOAD.equals(this.getModel().getValue("biztype"))) {
+				// 审核通过后，更新商品信息：商品供应商-物料映射关联
+				updateProdInfo();
+			}
 			// Counts rows whose entryresult is "0". With 5 rows and 2 of them "0", the status
 			// becomes "C". With all 5 "0", it becomes "D". If no row is "0", the result dialog
 			// opens instead of saving.
@@ -170,15 +176,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			} else {
 				this.getModel().setValue(BIZSTATUS, "D");
 			}
-			// The bill status is saved before goods and pool updates run. A failure in
-			// updateProdInfo therefore comes after the status is already stored.
 			SaveServiceHelper.save(new DynamicObject[]{this.getModel().getDataEntity(true)});
-			
-			// Goods-material mappings and categories are only written back for biztype "1".
-			if (BIZTYPE_UPLOAD.equals(this.getModel().getValue("biztype"))) {
-				// 审核通过后，更新商品信息：商品供应商-物料映射关联
-				updateProdInfo();
-			}
 			
 			// 上下架状态自动变更
 			ProdPoolCommandService prodPoolCommandService = new ProdPoolCommandServiceImpl();
@@ -550,9 +548,16 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		
 		DynamicObject supplier = getSupplier(bizpartner);
 		
-		// This product is built from the first entry row with class 0 only to look up the code
-		// rule. It is never saved.
-		DynamicObject goods = this.createEntProdmanage(entryCol.get(0), bizpartner, 0L, supplier);
+		// This product is built from the first entry row with a protocol entry and class 0 only to
+		// look up the code rule. It is never saved.
+		DynamicObject firstRow = entryCol.get(0);
+		for (DynamicObject row : entryCol) {
+			if (null != row.getDynamicObject("protocolentry")) {
+				firstRow = row;
+				break;
+			}
+		}
+		DynamicObject goods = this.createEntProdmanage(firstRow, bizpartner, 0L, supplier);
 		List<Integer> indexs = new ArrayList<Integer>(1024);
 		
 		EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
@@ -667,8 +672,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
             saveOption.setVariableValue("ishasright", "true");
 			OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage", prods.toArray(new DynamicObject[0]), saveOption);
 			if (!saveResullt.isSuccess()) {
-				// On failure the errors are only logged and no row gets a goods value.
-				log.info(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+				// A failed product save aborts with its messages, so the bill is not saved either.
+				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
 			} else {
 				for(int seq : indexs) {
 					// Map keys are the 1-based "seq" values, while indexs holds 0-based row

@@ -643,14 +643,14 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		}
 		// 单位折扣(率):校验折扣率
 		if ("A".equals(model.getValue("discounttype", rowIndex))) {
-			// Type A is a percentage, so values above 100 are rejected and the old rate is
-			// restored.
+			// Type A is a percentage, so values above 100 are rejected and the edited field, rate
+			// or discount type, is restored.
 			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate", rowIndex)));
 			if (dctrate.compareTo(new BigDecimal("100")) > 0) {
 				String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。", "PmmProtocolEdit_3",
 						"scm-pmm-formplugin");
 				this.getView().showErrorNotification(msg);
-				model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+				model.setValue(name, e.getChangeSet()[0].getOldValue(), rowIndex);
 			}
 		}
 		// 单位折扣额:校验折扣额
@@ -662,7 +662,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 				String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4",
 						"scm-pmm-formplugin");
 				this.getView().showErrorNotification(msg);
-				model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+				model.setValue(name, e.getChangeSet()[0].getOldValue(), rowIndex);
 			}
 		}
 		cal.calEntryDiscountAmount(model, entryKey);
@@ -1425,9 +1425,13 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 				model.setValue("dctrate", null, seq);
 				model.setValue("dctamount", null, seq);
 			}
-			// 触发物料的变更
+			// 触发物料的变更, keeping an imported unit over the base unit it sets
 			if (null != row.get("material")) {
+				Object unit = row.get("unit");
 				doMaterialChange(model, seq);
+				if (null != unit) {
+					model.setValue("unit", unit, seq);
+				}
 			}
 			// 触发税率变更(税率，不含税价，税额)
 			doTaxrateidChange(model, seq);

@@ -23,7 +23,7 @@ class PmmOrgScopeSettingEditTest {
 	@BeforeEach
 	void seed() {
 		Store.clear();
-		orgs = new DynamicObject[]{save(obj("bos_org")), save(obj("bos_org")), save(obj("bos_org"))};
+		orgs = new DynamicObject[]{save(obj("bos_org")), save(obj("bos_org")), save(obj("bos_org")), save(obj("bos_org", "id", 7L))};
 		goods = save(obj("pmm_prodmanage"));
 	}
 
@@ -63,14 +63,18 @@ class PmmOrgScopeSettingEditTest {
 
 	@Test
 	void openingFillsTheFirstPoolAndTheF7OffersOnlyFreeProtocolOrgs() {
-		DynamicObject limited = protocol(false, -10, 100, 0, 1, 2);
+		DynamicObject limited = protocol(false, -10, 100, 0, 1, 2, 3);
 		DynamicObject first = pool(limited, 0);
 		pool(limited, 0, 1);
 		pool(protocol(false, 0, 50, 1), 1);
+		pool(protocol(false, 0, 50, 3), 3);
+		DynamicObject undated = pool(save(obj("pmm_protocol", "protocolstatus", "B")), 2);
+		save(row(obj("pmm_prodaudit", "cfmstatus", "A", "biztype", "1", "protocolid", undated.get("protocol")), "entryentity", "goods", goods));
 		FormView view = open(first);
 		assertEquals(Collections.singletonList(orgs[0].getPkValue()), orgRows(view.getModel().getDataEntity()));
 		assertFalse(view.isEnabled("isgoodvisible"));
 		assertEquals(Collections.singletonList(orgs[2].getPkValue()), offered(view.openF7("orgname")));
+		assertEquals(orgs.length, offered(FormView.open("pmm_orgscopesetting").openF7("orgname")).size());
 		FormView shared = open(save(obj("pmm_prodpool", "goods", goods, "protocol", protocol(true, -10, 100), "mallstatus", "A", "isgoodvisible", true)));
 		assertEquals(true, shared.getModel().getValue("isgoodvisible"));
 		assertTrue(orgRows(shared.getModel().getDataEntity()).isEmpty() && shared.getNotifications().isEmpty());

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +22,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -54,6 +59,24 @@ class PmmProdAuditEditTest {
 			goods[i] = save(obj("pmm_prodmanage", "number", "N" + i, "name", "G" + i, "supplier", supplier, "status", "C",
 					"taxrate", 13, "taxprice", 113, "price", 100, "category", goodsClass));
 		}
+	}
+
+	/** Named on the goods save by refuseGoodsSaves, it fails every goods save. */
+	public static class Refuse extends AbstractOperationServicePlugIn {
+		@Override
+		public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+			e.setCancel(true);
+			e.setCancelMessage("refused");
+		}
+	}
+
+	private static void refuseGoodsSaves() {
+		Metadata.operation("pmm_prodmanage", "save").put("plugins", Collections.singletonList(Refuse.class.getName()));
+	}
+
+	@AfterEach
+	void allowGoodsSaves() {
+		Metadata.operation("pmm_prodmanage", "save").remove("plugins");
 	}
 
 	private static java.util.Date date(String text) {
@@ -119,6 +142,11 @@ class PmmProdAuditEditTest {
 		save(obj("wf_procinst", "businesskey", String.valueOf(view.getModel().getDataEntity().getPkValue())));
 		view.clickItem("confirm", "confirm");
 		assertEquals(Collections.singletonList("tip: 单据已在流程中流转，不能审批。"), view.getNotifications());
+		refuseGoodsSaves();
+		DynamicObject failing = bill("1", "A", goods[3], "1", goods[4], "0");
+		FormView failingView = open("pmm_prodaudit", failing);
+		assertThrows(KDBizException.class, () -> failingView.clickItem("confirm", "confirm"));
+		assertEquals("A", stored(failing).getString("cfmstatus"));
 	}
 
 	@Test
@@ -179,12 +207,12 @@ class PmmProdAuditEditTest {
 	@Test
 	void quickCreateMakesGoodsFromTheProtocolRowsAndSaves() {
 		DynamicObjectCollection entries = protocol.getDynamicObjectCollection("entryentity1");
-		DynamicObject bill = bill("1", "");
+		DynamicObject bill = row(bill("1", ""), "entryentity");
 		row(bill, "entryentity", "protocolentry", entries.get(0).getPkValue());
 		row(bill, "entryentity", "protocolentry", entries.get(1).getPkValue());
 		FormView view = open("pmm_prodaudit", save(bill));
 		assertNull(view.invokeOperation("quickcreategoods"));
-		select(view, 0, 1);
+		select(view, 1, 2);
 		view.invokeOperation("quickcreategoods");
 		assertEquals("tip: 请先启用商品编码规则。", view.getNotifications().get(1));
 		save(obj("bos_coderule", "bizobject", "ent_prodmanage"));
@@ -198,11 +226,13 @@ class PmmProdAuditEditTest {
 		for (DynamicObject row : stored(bill).getDynamicObjectCollection("entryentity")) {
 			names.add(row.getString("goods.name") + "/" + row.getLong("goods.category_id"));
 		}
-		assertEquals(Arrays.asList("Bolt/" + goodsClass.getPkValue(), "Nut/" + goodsClass.getPkValue()), names);
+		assertEquals(Arrays.asList("null/0", "Bolt/" + goodsClass.getPkValue(), "Nut/" + goodsClass.getPkValue()), names);
 		view.invokeOperation("quickcreategoods");
 		assertEquals(Collections.singletonList("部分行中已存在商品，是否覆盖？"), view.getConfirms());
 		view.answerConfirm(MessageBoxResult.Yes);
 		assertEquals(2, view.getShownForms().size());
+		refuseGoodsSaves();
+		assertThrows(KDBizException.class, () -> view.closeChild(view.getShownForms().get(1), picked));
 	}
 
 	@Test

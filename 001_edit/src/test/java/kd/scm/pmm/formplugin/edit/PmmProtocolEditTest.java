@@ -135,6 +135,10 @@ class PmmProtocolEditTest {
 		model.setValue("dctrate", 300, 0);
 		assertEquals(0, BigDecimal.TEN.compareTo(dec(model, "dctrate", 0)));
 		assertEquals(2, view.getNotifications().size());
+		model.setValue("dctrate", 150, 0);
+		model.setValue("discounttype", "A", 0);
+		assertEquals("B", model.getValue("discounttype", 0));
+		assertEquals(0, new BigDecimal(150).compareTo(dec(model, "dctrate", 0)));
 		assertEquals("50,100,0,100", amounts(model, 1));
 	}
 
@@ -253,19 +257,22 @@ class PmmProtocolEditTest {
 
 	@Test
 	void importChecksDatesAndDiscountsThenRunsTheRowHandlers() {
+		DynamicObject box = save(obj("bd_measureunits", "name", "Box"));
+		save(obj("bd_measureunitconv", "material", material, "unit", box, "desunit", material.get("baseunit"), "convrate", 12));
 		FormView view = FormView.open("pmm_protocol");
 		assertFalse(view.importData(JSON.parseObject("{'effectdate':'2026-01-10','invaliddate':'2026-01-01'}")));
 		assertFalse(view.importData(JSON.parseObject("{'effectdate':'2026-01-01','invaliddate':'2026-01-10',"
 				+ "'entryentity1':[{'discounttype':'B','taxprice':10,'dctrate':11}]}")));
 		assertEquals(Arrays.asList("error: 生效日期大于失效日期", "error: 折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。"), view.getNotifications());
 		assertTrue(view.importData(JSON.parseObject("{'purmode':'1','partyb':{'number':'S1'},'entryentity1':["
-				+ "{'material':{'number':'M001'},'taxrateid':{'taxrate':13},'qty':10,'taxprice':113},{'materialname':'Nut','qty':1,'taxprice':5}]}")));
+				+ "{'material':{'number':'M001'},'unit':{'name':'Box'},'taxrateid':{'taxrate':13},'qty':10,'taxprice':113},{'materialname':'Nut','qty':1,'taxprice':5}]}")));
 		IDataModel model = view.getModel();
 		assertEquals(true, model.getValue("isgoodvisible"));
 		assertEquals(true, model.getValue("issrm"));
 		assertEquals("Bolt", model.getValue("materialname", 0));
 		assertEquals("100,1130,130,1000", amounts(model, 0));
-		assertEquals("10", model.getValue("baseqty", 0).toString());
+		assertEquals("120", model.getValue("baseqty", 0).toString());
+		assertEquals(box.getPkValue(), model.getEntryRowEntity("entryentity1", 0).getLong("unit_id"));
 		assertEquals("5,5,0,5", amounts(model, 1));
 	}
 }
