@@ -66,11 +66,18 @@ class PmmProdAuditOpTest {
         DynamicObject other = save(row(obj("pmm_protocol", "billno", "Q", "protocolstatus", "A", "effectdate", day(50),
                 "invaliddate", day(200)), "entryentity", "orgname", org));
         save(row(obj("pmm_prodpool", "goods", free, "protocol", other, "mallstatus", "B", "salestatus", "C"), "entryentity", "orgname", org));
+        DynamicObject past = save(row(obj("pmm_protocol", "billno", "R", "protocolstatus", "A", "effectdate", day(-100), "invaliddate", day(-50)), "entryentity", "orgname", org));
+        save(row(obj("pmm_prodpool", "goods", free, "protocol", past, "mallstatus", "B", "salestatus", "C"), "entryentity", "orgname", save(obj("bos_org"))));
         assertEquals("商品编号N2，该生效期间已关联协议Q，不支持关联多个。", messages(run("save", bill(protocol, free))));
+        DynamicObject undated = save(row(obj("pmm_protocol", "billno", "U", "protocolstatus", "B"), "entryentity", "orgname", org));
+        assertEquals("商品编号N2，该生效期间已关联协议Q，不支持关联多个。", firstSave(unsaved(undated, free)));
 
         DynamicObject pending = save(obj("pmm_prodmanage", "name", "G3", "number", "N3"));
         save(row(obj("pmm_prodaudit", "billno", "R1", "cfmstatus", "A", "biztype", "1", "protocolid", other), "entryentity", "goods", pending));
         assertEquals("商品编号N3协议有效期内存在未审批的上架申请R1，不支持重复申请。", firstSave(unsaved(protocol, pending)));
+        assertEquals("商品编号N3协议有效期内存在未审批的上架申请R1，不支持重复申请。", messages(run("save", bill(protocol, pending))));
+        save(row(obj("pmm_prodaudit", "billno", "R2", "cfmstatus", "A", "biztype", "1", "protocolid", undated), "entryentity", "goods", listed));
+        assertTrue(firstSave(unsaved(protocol, listed)).endsWith("商品编号N1协议有效期内存在未审批的上架申请R2，不支持重复申请。"));
         assertTrue(firstSave(unsaved(other, pending)).startsWith("商品G3已关联商城协议Q或正在上架申请中"));
     }
 

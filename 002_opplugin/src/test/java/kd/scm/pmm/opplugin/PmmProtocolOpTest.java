@@ -61,15 +61,18 @@ class PmmProtocolOpTest {
     @Test
     void submitChecksOrgRowsRepeatedMaterialsAndOverlaps() {
         DynamicObject noOrg = save(row(protocol("P1", 0, 10), "entryentity1", "material", material, "materialname", "Nut"));
-        DynamicObject twice = save(row(row(row(protocol("P2", 100, 110), "entryentity", "orgname", org),
-                "entryentity1", "materialname", "Bolt"), "entryentity1", "materialname", "Bolt"));
+        DynamicObject twice = save(row(row(row(row(row(protocol("P2", 100, 110), "entryentity", "orgname", org),
+                "entryentity1", "materialname", "Bolt_M6"), "entryentity1", "materialname", "Bolt_M6"),
+                "entryentity1", "materialname", "Nut"), "entryentity1", "material", material, "materialname", "Nut_M6"));
         OperationResult result = run("submit", noOrg, twice);
-        assertEquals("采购组织范围不能为空\n这些商品重复录入，请修改：Bolt", messages(result));
+        assertEquals("采购组织范围不能为空\n这些商品重复录入，请修改：Bolt_M6", messages(result));
         assertTrue(result.getSuccessPkIds().isEmpty());
 
         save(row(row(protocol("P3", 5, 20), "entryentity", "orgname", org), "entryentity1", "material", material, "materialname", "Nut"));
         DynamicObject overlap = save(row(row(protocol("P4", 8, 30), "entryentity", "orgname", org), "entryentity1", "material", material, "materialname", "Nut"));
-        assertEquals("协议有效期内存在按组织隔离及物料清单重复的协议（P3），不允许交叉。", messages(run("submit", overlap)));
+        DynamicObject other = save(row(row(protocol("P6", 8, 30), "entryentity", "orgname", org), "entryentity1", "material", save(obj("bd_material")), "materialname", "Bolt"));
+        assertEquals("协议有效期内存在按组织隔离及物料清单重复的协议（P3），不允许交叉。", messages(run("submit", overlap, other)));
+        assertEquals("B", stored(other).getString("billstatus"));
         DynamicObject later = save(row(row(protocol("P5", 31, 40), "entryentity", "orgname", org), "entryentity1", "material", material, "materialname", "Nut"));
         assertTrue(run("submit", later).isSuccess());
         assertEquals("B", stored(later).getString("billstatus"));

@@ -85,7 +85,6 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
                         continue;
                     }
                     long goodsId = goods.getLong("id");
-                    DynamicObject pool = goodsMap.get(goodsId);
                     // Keys have the form "poolId_goodsId". Only pool entries for the current goods
                     // are compared.
                     for (Map.Entry<String, List<Date>> map : poolId_DatesMap.entrySet()) {
@@ -105,13 +104,13 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
                         // example, a protocol starting on day 10 does not conflict with one ending
                         // on day 9.
                         if (null == proEffectdate || null == proInvaliddate
-                                || (null != proEffectdate && effectdate.after(proInvaliddate))
+                                || (null != effectdate && effectdate.after(proInvaliddate))
                                 || (null != invaliddate && invaliddate.before(proEffectdate))
                                 || diffOrgIds.size() <= 0) {
                             continue;
                         }
-                        // The pool row comes from goodsMap, which holds the last pool row read for
-                        // this goods id.
+                        // The error names the protocol of the conflicting pool itself.
+                        DynamicObject pool = goodsMap.get(Long.valueOf(poolId));
                         addErrorMessage(rowDataEntity, ResManager.loadKDString("商品编号{0}，该生效期间已关联协议{1}，不支持关联多个。",
                                 "PmmProdAuditProtocolUniqueValidator_0", "scm-pmm-opplugin",
                                 pool.getString("goods.number"), pool.getString("protocol.billno")));
@@ -156,9 +155,9 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
             Date invaliddate = (Date) protocolDataList.get(1);
             Set<Long> orgIDSet = (Set<Long>) protocolDataList.get(2);
             for (Map.Entry<Long, List<Long>> map : protocolId_GoodsIdMap.entrySet()) {
-                // This lookup depends only on the current row's protocol. If its pending request
-                // is one of the requests being validated, every entry is skipped.
-                DynamicObject req = protocolId_RequestDynMap.get(protocol.getLong("id"));
+                // A target protocol whose pending request is one of the requests being validated
+                // is skipped, so a request is not checked against itself.
+                DynamicObject req = protocolId_RequestDynMap.get(map.getKey());
                 if (null != req) {
                     if (requestIdList.contains(req.getLong("id"))) {
                         continue;
@@ -172,7 +171,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
                 // The overlap test mirrors the pool check, with the pending protocol as the
                 // target.
                 if (null == effectdate || null == invaliddate
-                        || (null != effectdate && tarEffectdate.after(invaliddate))
+                        || (null != tarEffectdate && tarEffectdate.after(invaliddate))
                         || (null != tarInvaliddate && tarInvaliddate.before(effectdate))
                         || diffOrgIds.size() <= 0) {
                     continue;
@@ -300,8 +299,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
             }
             orgList.add(row.getLong("entryentity.orgname"));
             poolId_orgsMap.put(row.getString("id"), orgList);
-            // When a goods id sits in several pools, the last row read wins.
-            goodsMap.put(row.getLong("goods.id"), row);
+            // Keyed by pool id, so each pool keeps its own protocol.
+            goodsMap.put(row.getLong("id"), row);
             org_nameMap.put(row.getLong("entryentity.orgname"), row.getString("entryentity.orgname.name"));
         }
     }

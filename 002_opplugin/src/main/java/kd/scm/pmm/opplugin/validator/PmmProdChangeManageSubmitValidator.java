@@ -66,6 +66,10 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         final DynamicObjectCollection prodChangeManages = QueryServiceHelper.query("pmm_prodchange_manage",
                 "prod.id prod,prod.number prodnumber", qFilterChangeOrder.toArray());
         for (DynamicObject prodChangeManage : prodChangeManages) {
+            // A product met on an earlier row has already been refused and removed.
+            if (!prodIdAndDyns.containsKey(prodChangeManage.getLong("prod"))) {
+                continue;
+            }
             final String msg = ResManager.loadKDString("该商品%s存在未完结的变更单，无法发起新的信息变更。", "EntProdChangeManageSubmitValidator_4", "scm-ent-opplugin");
             addErrorMessage(prodIdAndDyns.get(prodChangeManage.getLong("prod")), String.format(msg, prodChangeManage.getString("prodnumber")));
             // Removing the product after its first error keeps later checks from adding more
@@ -77,6 +81,9 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         QFilter qFilter = new QFilter("entryentity.goods", "in", checkMalOrderDyns.keySet());
         final DynamicObjectCollection malOrders = QueryServiceHelper.query("mal_order", "entryentity.goods goods", qFilter.toArray());
         for (DynamicObject malOrder : malOrders) {
+            if (!prodIdAndDyns.containsKey(malOrder.getLong("goods"))) {
+                continue;
+            }
             addErrorMessage(prodIdAndDyns.get(malOrder.getLong("goods")), ResManager.loadKDString("商品已关联订单，部分信息不能修改，无法提交。", "EntProdChangeManageSubmitValidator_0", "scm-ent-opplugin"));
             prodIdAndDyns.remove(malOrder.getLong("goods"));
         }
@@ -86,6 +93,9 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         final DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest",
                 "entryentity.goods goods", qFilterProdRequest.toArray());
         for (DynamicObject prodRequest : prodRequests) {
+            if (!prodIdAndDyns.containsKey(prodRequest.getLong("goods"))) {
+                continue;
+            }
             addErrorMessage(prodIdAndDyns.get(prodRequest.getLong("goods")), ResManager.loadKDString("存在未完结的上架申请，不允许提交。", "EntProdChangeManageSubmitValidator_2", "scm-ent-opplugin"));
             prodIdAndDyns.remove(prodRequest.getLong("goods"));
         }
@@ -96,6 +106,9 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         qFilterProd.and("mallstatus", "not in", Arrays.asList(MallStatusEnum.SOLD.getVal(), MallStatusEnum.UNSOLD.getVal()));
         final DynamicObjectCollection prods = QueryServiceHelper.query("ent_prodmanage", "id", qFilterProd.toArray());
         for (DynamicObject prod : prods) {
+            if (!prodIdAndDyns.containsKey(prod.getLong("id"))) {
+                continue;
+            }
             addErrorMessage(prodIdAndDyns.get(prod.getLong("id")), ResManager.loadKDString("商品上架状态不是已上架/待上架，不允许提交。", "EntProdChangeManageSubmitValidator_3", "scm-ent-opplugin"));
             prodIdAndDyns.remove(prod.getLong("id"));
         }

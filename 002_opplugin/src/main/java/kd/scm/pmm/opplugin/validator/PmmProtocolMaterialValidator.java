@@ -50,7 +50,7 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
             // count, so it is reported even if its key occurs once.
             for (Map.Entry<String, Integer> map: materialMap.entrySet()) {
                 String key = map.getKey();
-                String[] strKey = key.split("_");
+                String[] strKey = key.split("_", 2);
                 if ((Long.parseLong(strKey[0])) != 0) {
                     if(noMaterialSet.contains(strKey[1])) {
                         materialMap.put(key, (map.getValue() + 1));
@@ -76,7 +76,7 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
             strBuilder.setLength(0);
             // Names are listed in set order, not row order; the trailing comma is cut below.
             for (String name : nameSst) {
-                String[] names = name.split("_");
+                String[] names = name.split("_", 2);
                 strBuilder.append(names[1]).append(',');
             }
             if (strBuilder.length() > 0) {

@@ -44,8 +44,8 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
             }
         }
 
-        // Material ids are pooled from every bill in this batch, so each bill is compared using
-        // the union of all their material rows.
+        // Material ids of every bill in this batch; doValidator compares each bill using its own
+        // material rows only.
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity1");
@@ -155,9 +155,15 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
         // The per-org check runs only when the all-org check returned true, so one bill never gets
         // messages from both.
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-            boolean isNoity = checkAllOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, materialIdSet, orgAllProtocol);
+            Set<Long> billMaterialIdSet = new HashSet<>(1024);
+            for (DynamicObject row : extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentity1")) {
+                if (null != row.getDynamicObject("material")) {
+                    billMaterialIdSet.add(row.getDynamicObject("material").getLong("id"));
+                }
+            }
+            boolean isNoity = checkAllOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol);
             if (isNoity) {
-                dealPartOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, materialIdSet, orgAllProtocol, billno_allContainOrgMap);
+                dealPartOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol, billno_allContainOrgMap);
 
             }
         }
@@ -195,6 +201,8 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
             return;
         }
         String orgBillno = "";
+        // Messages that name no org are added once, not once per org row.
+        Set<String> addedMsgs = new HashSet<>(16);
         //明细适用组织
         for (DynamicObject row : entryCOl) {
             if (null != protocelMap && protocelMap.size() > 0) {
@@ -252,17 +260,23 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                                 Set<Long> orgIds = (Set<Long>) billno_allContainOrgMap.get(protocolNum);
                                 if (null != orgIds && orgIds.size() > 0) {
                                     String msg = ResManager.loadKDString("协议有效期内存在按组织隔离及物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolSubmitValidator_5", "scm-pmm-opplugin", new Object[]{protocolNum});
-                                    addErrorMessage(extendedDataEntity, msg);
+                                    if (addedMsgs.add(msg)) {
+                                        addErrorMessage(extendedDataEntity, msg);
+                                    }
                                     continue;
                                 }
 
                                 String msg = ResManager.loadKDString("协议有效期内存在物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolSubmitValidator_6", "scm-pmm-opplugin", new Object[]{protocolNum});
-                                addErrorMessage(extendedDataEntity, msg);
+                                if (addedMsgs.add(msg)) {
+                                    addErrorMessage(extendedDataEntity, msg);
+                                }
                                 continue;
                             }
 
                             String msg = ResManager.loadKDString("协议有效期内存在物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolSubmitValidator_6", "scm-pmm-opplugin", new Object[]{protocolNum});
-                            addErrorMessage(extendedDataEntity, msg);
+                            if (addedMsgs.add(msg)) {
+                                addErrorMessage(extendedDataEntity, msg);
+                            }
                             continue;
                         }
 
@@ -277,7 +291,9 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                         if (orgAllProtocol.contains(protocolNum)) {
                             orgBillno = protocolNum;
                             String msg = ResManager.loadKDString("协议有效期已存在全集团共享的协议({0})，不允许交叉。", "PmmProtocolSubmitValidator_3", "scm-pmm-opplugin", new Object[]{orgBillno});
-                            this.addErrorMessage(extendedDataEntity, msg);
+                            if (addedMsgs.add(msg)) {
+                                this.addErrorMessage(extendedDataEntity, msg);
+                            }
                             break;
                         } else {
                             String msg = ResManager.loadKDString("{0}在{1}期间内存在交叉协议({2})", "PmmProtocolSubmitValidator_0", "scm-pmm-opplugin", new Object[]{row.getDynamicObject("orgname").getString("name"), stringBuilder.toString(), protocolNum});
