@@ -50,7 +50,7 @@ public class PmmInitResultEdit extends AbstractBasePlugIn implements HyperLinkCl
 	public void afterBindData(EventObject e) {
 
 		super.afterBindData(e);
-		String status = (String)this.getModel().getDataEntity().getString("status");
+		String status = this.getModel().getDataEntity().getString("status");
 		// Any status other than doing or failed, including not-started, falls into the final
 		// branch and shows the success panel with the portal link.
 		if (StringUtils.equals(TaskStatusEnum.TASK_DOING.getValue(), status)) {
@@ -127,7 +127,7 @@ public class PmmInitResultEdit extends AbstractBasePlugIn implements HyperLinkCl
 		if (StringUtils.equals("handlepage",args.getFieldName())) {
 
 			// Sub-tasks that have not started yet have no result page, so only a tip is shown.
-			String subtaskStatus = (String)entryOperate.getEntryRowEntity("entryentity", selectRowIndex).getString("substatus");
+			String subtaskStatus = entryOperate.getEntryRowEntity("entryentity", selectRowIndex).getString("substatus");
 			if(TaskStatusEnum.TASK_NOSTART.getValue().equals(subtaskStatus)){
 				//未执行提示
 				this.getView().showTipNotification(ResManager.loadKDString("当前任务未执行",  "PmmInitResultEdit_1",

@@ -44,7 +44,7 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
         super.registerListener(e);
         // 注册工具栏点击监听
         this.addItemClickListeners("advcontoolbarap");
-        BasedataEdit orgName = (BasedataEdit)this.getControl("orgname");
+        BasedataEdit orgName = this.getControl("orgname");
         orgName.addBeforeF7SelectListener(this);
     }
 
@@ -71,7 +71,7 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
         // 先剥离出冲突的orgid list，
         QFilter qFilter = new QFilter("goods.id", "=", Long.parseLong(goodsId));
         // Pool rows with no protocol take no part in the conflict check.
-        qFilter.and(new QFilter("protocol.id", "!=", 0l));
+        qFilter.and(new QFilter("protocol.id", "!=", 0L));
         QFilter protocolStatus = new QFilter("protocol.protocolstatus", "=", "A");
         protocolStatus.or(new QFilter("protocol.protocolstatus", "=", "B"));
         QFilter malstatus = new QFilter("mallstatus", "=", "A");

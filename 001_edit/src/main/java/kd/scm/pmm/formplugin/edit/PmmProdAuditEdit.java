@@ -134,7 +134,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		// Results can only be entered while the status is "A".
 		if ("confirm".equals(opkey)) {
 			// 只有审批状态等于待审批的单据才能录入审批结果
-			DynamicObject tempObj = (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject tempObj = this.getModel().getDataEntity();
 			if (tempObj == null) {
 				evt.setCancel(true);
 				return;
@@ -342,7 +342,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	 */
 	public void resetStatus() {
 		this.getModel().setDataChanged(false);
-		DynamicObject recruitObject = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject recruitObject = this.getModel().getDataEntity();
 		String bizStatus = recruitObject.getString(BIZSTATUS);
 		if (bizStatus == null) {
 			return;
@@ -361,7 +361,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	   */
 	private void setEntryValueByGoods() {
 		IDataModel model = this.getModel();
-		DynamicObjectCollection entrys = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
+		DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
 		for (int rowIndex = 0; rowIndex < entrys.size(); rowIndex++ ){
 			DynamicObject entry = entrys.get(rowIndex);
 			// Rows without goods lose every goods-derived value on display.
@@ -390,14 +390,14 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+		EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
 		entryGrid.addHyperClickListener(this);
-		BasedataEdit goods = (BasedataEdit) this.getView().getControl(GOODS);
+		BasedataEdit goods = this.getView().getControl(GOODS);
 		goods.addBeforeF7SelectListener(this);
 		goods.addBasedataFuzzySearchListener(this);
-		BasedataEdit org = (BasedataEdit) this.getView().getControl("org");
+		BasedataEdit org = this.getView().getControl("org");
 		org.addBeforeF7SelectListener(this);
-		BasedataEdit protocolid = (BasedataEdit) this.getView().getControl("protocolid");
+		BasedataEdit protocolid = this.getView().getControl("protocolid");
 		protocolid.addBeforeF7SelectListener(this);
 		// Viewing a protocol opens its own pmm_protocol detail form and cancels the default view.
 		protocolid.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent ->{
@@ -408,8 +408,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-		DynamicObjectCollection rows = null;
-		rows = this.getModel().getEntryEntity(ENTRY_ENTITY);
+		DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRY_ENTITY);
 		// The link opens the row's goods in view mode in a new tab.
 		DynamicObject dynamicObject = rows.get(hyperLinkClickEvent.getRowIndex());
 		DynamicObject goods = ((DynamicObject) dynamicObject.get("goods"));
@@ -435,7 +434,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	 * @param args
 	 */
 	private void checkBatchImportImage(BeforeDoOperationEventArgs args) {
-		EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
 		int[] selectRows = grid.getSelectRows();
 		// At least one row must be selected.
 		if (selectRows.length == 0) {
@@ -492,7 +491,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	 * @param args
 	 */
 	private void checkQuickCreateGoods(BeforeDoOperationEventArgs args) {
-		EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
 		int[] selectRows = grid.getSelectRows();
 		if (selectRows.length == 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。",
@@ -560,7 +559,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		DynamicObject goods = this.createEntProdmanage(firstRow, bizpartner, 0L, supplier);
 		List<Integer> indexs = new ArrayList<Integer>(1024);
 		
-		EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+		EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
 		int[] selectRows = grid.getSelectRows();
 		for (int index : selectRows) {
 			DynamicObject row = entryCol.get(index);
@@ -618,7 +617,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		parameter.getListFilterParameter().getQFilters().add(qFilter);
 		Map<String, Object> paramMap = new HashMap<String, Object>(1024);
 		if (classStards.size() > 0) {
-			paramMap.put("groupStandard", ((DynamicObject) classStards.get(0)).getLong("id"));
+			paramMap.put("groupStandard", classStards.get(0).getLong("id"));
 		}
 		parameter.getCustomParams().putAll(paramMap);
 		this.getView().showForm(parameter);
@@ -712,7 +711,6 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		ORM.create().setPrimaryKey(entGood);
 		DynamicObject protocolentry = row.getDynamicObject("protocolentry");
 		entGood.set("name", protocolentry.getString("materialname"));
-		Object goodsbrand = "";
 		entGood.set("price", protocolentry.getBigDecimal(PROD_PRICE));
 		entGood.set("taxrateid", protocolentry.getDynamicObject("taxrateid"));
 		entGood.set("taxprice", protocolentry.getBigDecimal(PROD_TAXPRICE));
@@ -772,7 +770,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		String property = args.getProperty().getName();
 		switch (property) {
 		case SUPPLIER:
-			DynamicObject supplierdy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+			DynamicObject supplierdy = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
 			if(supplierdy == null){
 				return;
 			}
@@ -806,7 +804,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	private void doTaxPriceChange(IDataModel model, String property, PropertyChangedArgs args, IFormView view) {
 		int rowIndex = args.getChangeSet()[0].getRowIndex();
 		IEntryOperate entryOperate = this.getModel();
-		DynamicObject entry = (DynamicObject) entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex);
+		DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex);
 		DynamicObject entryprod = entry.getDynamicObject(GOODS);
 		if (null == entryprod) {
 			// A tax price on a row without goods is cleared instead of recalculated.
@@ -821,7 +819,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	private void calTaxprice(IDataModel model, int rowIndex, String property) {
 		BigDecimal taxPrice = (BigDecimal) model.getValue(property, rowIndex);
 		IEntryOperate entryOperate = this.getModel();
-		DynamicObject entry = (DynamicObject) entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex);
+		DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex);
 		DynamicObject entryprod = entry.getDynamicObject(GOODS);
 		BigDecimal taxRate = entryprod.getBigDecimal(PROD_TAXRATE);
 		BigDecimal price = BigDecimal.ZERO;
@@ -878,7 +876,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			qFilter.and(new QFilter("protocol_id", "=", protocolDyn.getLong("id")));
 		} else {
 			// Without a protocol, only pool rows with no protocol or protocol id 0 are read.
-			qFilter.and(new QFilter("protocol_id","is null",0l).or(new QFilter("protocol_id","=",0l)));
+			qFilter.and(new QFilter("protocol_id","is null",0L).or(new QFilter("protocol_id","=",0L)));
 		}
 		DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool",
 				"id,goods,unit,taxprice,price,priceeffectdate,priceinvaliddate,minorderqty,leadtime,protocolentry.id protocolentry,protocolentry.material material,protocolentry.auxpty auxpty",
@@ -901,18 +899,18 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		
 		//商品商家优价为空，直接设置商品物料价格
 		BigDecimal taxpriceB = new BigDecimal(String.valueOf(model.getValue(PROD_TAXPRICE, rowIndex)));
-		BigDecimal price = (BigDecimal) prod.getBigDecimal(PROD_PRICE);
+		BigDecimal price = prod.getBigDecimal(PROD_PRICE);
 		// A zero tax price after the pool lookup means no pool price applied. The product's own
 		// prices are then used wherever they are set.
 		if (taxpriceB.compareTo(BigDecimal.ZERO) == 0) {
 			if (null != price) {
 				model.setValue(PROD_PRICE, price, rowIndex);
 			}
-			BigDecimal taxPrice = (BigDecimal) prod.getBigDecimal(PROD_TAXPRICE);
+			BigDecimal taxPrice = prod.getBigDecimal(PROD_TAXPRICE);
 			if (null != taxPrice) {
 				model.setValue(PROD_TAXPRICE, taxPrice, rowIndex);
 			}
-			BigDecimal shopPrice = (BigDecimal) prod.getBigDecimal(PROD_SHOPPRICE);
+			BigDecimal shopPrice = prod.getBigDecimal(PROD_SHOPPRICE);
 			if (null != shopPrice) {
 				model.setValue(PROD_SHOPPRICE, shopPrice, rowIndex);
 			}
@@ -953,7 +951,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	}
 
 	private void setGoodsFilter(ListShowParameter showParameter, BeforeF7SelectEvent event) {
-		DynamicObject supplierdy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+		DynamicObject supplierdy = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
 		if(supplierdy == null){
 			this.getView().showConfirm(ResManager.loadKDString("请先录入“商家”，再录入商品明细", "PmmProdAuditEdit_2", "scm-ent-formplugin", new Object[0]), MessageBoxOptions.OK);
 			event.setCancel(true);
@@ -1086,7 +1084,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 				for(DynamicObject row : prodDynColl) {
 					// A pool row whose entry org is one of the current protocol's orgs, or whose
 					// org id is 0, blocks its goods from selection.
-					if(srcOrgSet.contains(row.getLong("entryentity.orgname")) || 0l == row.getLong("entryentity.orgname")) {
+					if(srcOrgSet.contains(row.getLong("entryentity.orgname")) || 0L == row.getLong("entryentity.orgname")) {
 						remoeGoodsIds.add(row.getLong("goods.id"));
 					}	 
 				}
@@ -1158,7 +1156,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			Long goodsId = prod.getLong("entryentity.goods.id");
 			// Only requests with both a non-zero protocol and a non-zero goods id are grouped.
 			// Requests without a protocol never block a goods item here.
-			if(null != protocolId && !protocolId.equals(0l) && null != goodsId && !goodsId.equals(0l)) {
+			if(null != protocolId && !protocolId.equals(0L) && null != goodsId && !goodsId.equals(0L)) {
 				List<Long> goodsIds = new ArrayList<Long>(1024);
 				if(null != protocolId_GoodsIdMap.get(protocolId)) {
 					goodsIds = protocolId_GoodsIdMap.get(protocolId);
@@ -1334,10 +1332,10 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			return;
 		}
 		
-		String srcNumber = ((DynamicObject)prodreques.get(0)).getString("supplier.number");
-		String srcBillno = ((DynamicObject)prodreques.get(0)).getString("protocolid.billno");
-		Date proEffectDate = ((DynamicObject)prodreques.get(0)).getDate("protocolid.effectdate");
-		Date proInvalidDate = ((DynamicObject)prodreques.get(0)).getDate("protocolid.invaliddate");
+		String srcNumber = prodreques.get(0).getString("supplier.number");
+		String srcBillno = prodreques.get(0).getString("protocolid.billno");
+		Date proEffectDate = prodreques.get(0).getDate("protocolid.effectdate");
+		Date proInvalidDate = prodreques.get(0).getDate("protocolid.invaliddate");
 		
 		//商家校验
 		if(null != supNumber && supNumber.equals(srcNumber)){ 

@@ -302,7 +302,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		// 日期
 		Date effectdate = dynamicObject.getDate("effectdate");
 		Date invaliddate = dynamicObject.getDate("invaliddate");
-		String billno = (String) dynamicObject.getString("billno");
+		String billno = dynamicObject.getString("billno");
 		String partyb = dynamicObject.getDynamicObject("partyb").getString("id");
 		Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
 		boolean isNoity = false;
@@ -311,7 +311,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 				continue;
 			}
 			for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
-				String protocolNum = (String) map.getKey();
+				String protocolNum = map.getKey();
 				if (protocolNum.equals(billno)) {
 					continue;
 				}
@@ -327,7 +327,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 					continue;
 				}
 				// 日期
-				List<Date> dates = (List<Date>) map.getValue();
+				List<Date> dates = map.getValue();
 				// 校验时间
 				if (effectdate == null || ((null != dates.get(1) && effectdate.after(dates.get(1)))
 						|| null != invaliddate && invaliddate.before(dates.get(0)))) {
@@ -385,14 +385,14 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partbId);
 		if (null != protocelMap && protocelMap.size() > 0) {
 			for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
-				String protocolNum = (String) map.getKey();
+				String protocolNum = map.getKey();
 				// The bill's own stored copy is skipped by billno, so re-saving does not clash
 				// with itself.
 				if (protocolNum.equals(billno)) {
 					continue;
 				}
 				// 日期
-				List<Date> dates = (List<Date>) map.getValue();
+				List<Date> dates = map.getValue();
 				// 校验时间
 				if (effectdate == null || ((null != dates.get(1) && effectdate.after(dates.get(1)))
 						|| null != invaliddate && invaliddate.before(dates.get(0)))) {
@@ -493,11 +493,11 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		// 物料编码id集合
 		for (DynamicObject row : entryMaterialCol) {
 			// 单据编号
-			String billno = (String) row.getString("billno");
+			String billno = row.getString("billno");
 			long materialId = row.getLong("entryentity1.material");
 			List<Long> materials = new ArrayList<>(1024);
 			if (null != billno_materialsgMap.get(billno)) {
-				materials = (List<Long>) billno_materialsgMap.get(billno);
+				materials = billno_materialsgMap.get(billno);
 			}
 			// 剔除掉物料为空的行
 			if (0 != materialId) {
@@ -510,7 +510,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		Set<Long> noContainOrgIDSet = null;
 		for (DynamicObject row : entryCol) {
 			// 单据编号
-			String billno = (String) row.getString("billno");
+			String billno = row.getString("billno");
 			Date effectdate = row.getDate("effectdate");
 			Date invaliddate = row.getDate("invaliddate");
 			Long orgID = row.getLong("entryentity.orgname");
@@ -894,15 +894,15 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit handlor = (BasedataEdit) this.getView().getControl("handlor");
+		BasedataEdit handlor = this.getView().getControl("handlor");
 		handlor.addBeforeF7SelectListener(this);
-		BasedataEdit partyb = (BasedataEdit) this.getView().getControl("partyb");
+		BasedataEdit partyb = this.getView().getControl("partyb");
 		partyb.addBeforeF7SelectListener(this);
-		BasedataEdit orgname = (BasedataEdit) this.getView().getControl("orgname");
+		BasedataEdit orgname = this.getView().getControl("orgname");
 		orgname.addBeforeF7SelectListener(this);
-		BasedataEdit handledept = (BasedataEdit) this.getView().getControl("handledept");
+		BasedataEdit handledept = this.getView().getControl("handledept");
 		handledept.addBeforeF7SelectListener(this);
-		BasedataEdit material = (BasedataEdit) this.getView().getControl("material");
+		BasedataEdit material = this.getView().getControl("material");
 		material.addBeforeF7SelectListener(this);
 		// 为tabmain控件添加页签切换事件
 		this.addTabSelectListener(this, "tabmain");
@@ -1084,7 +1084,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			if (null != this.getView().getParentView()
 					&& null != AppCache.get(this.getView().getParentView().getPageId())) {
 				if (Boolean.parseBoolean(
-						(String) AppCache.get(this.getView().getParentView().getPageId()).get("continue", String.class))
+						AppCache.get(this.getView().getParentView().getPageId()).get("continue", String.class))
 						&& AppCache.get(this.getView().getParentView().getPageId()).get("option",
 								String.class) == null) { // 生成-续签
 					// Renewal from a parent list: the page cache says continue and has no option.
@@ -1173,7 +1173,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		// 根据采购模式设置商品可见标识
 		doPurmodeChange(this.getModel());
 		// 币种，汇率表，本位币
-		DynamicObject org = (DynamicObject) (this.getModel().getValue("org"));
+		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		if (org != null) {
 			Long orgID = (Long) org.getPkValue();
 			Map<String, Long> currencyAndExRateMap = this.getCurrencyAndExRateTable(orgID);
@@ -1263,7 +1263,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		List<DynamicObject> attachList = null;
 		for (Map.Entry<String, List<Map<String, Object>>> bill : attachments.entrySet()) {
 			if (id_attachsMap.containsKey(bill.getKey())) {
-				attachList = (List<DynamicObject>) id_attachsMap.get(bill.getKey());
+				attachList = id_attachsMap.get(bill.getKey());
 			} else {
 				attachList = new ArrayList<>(1024);
 			}

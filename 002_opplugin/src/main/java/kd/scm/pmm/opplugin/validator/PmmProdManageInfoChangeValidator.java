@@ -27,7 +27,7 @@ public class PmmProdManageInfoChangeValidator extends AbstractValidator {
         // for them.
         Map<Long, ExtendedDataEntity> idAndDynMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject dynamicObject = dataEntity.getDataEntity();
             String status = dynamicObject.getString("status");
             // An unaudited entity gets this message and stays out of the map, but it still goes
             // through the protocol check below.
@@ -56,7 +56,7 @@ public class PmmProdManageInfoChangeValidator extends AbstractValidator {
             hasCheckedProdIds.add(prodRequest.getLong("goods"));
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject dynamicObject = dataEntity.getDataEntity();
             // 如果当前数据不存在正在上架的申请单，则进行如下检验
             if (!hasCheckedProdIds.contains(dynamicObject.getLong("id"))) {
                 // 未关联协议时，商品池状态既非未上架也非已上架的条目不允许发起变更

@@ -37,7 +37,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         Set<Long> downloadProtocolIds = new HashSet<>(1024);
         ExtendedDataEntity[] dataEntities = getDataEntities();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             String biztype = dynamicObject.getString("biztype");
             Long protocolid = dynamicObject.getLong("protocolid_id");
             if (BIZTYPE_UPLOAD.equals(biztype)){
@@ -111,7 +111,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         }
         // Goes over every entity in the batch, and the message is chosen by the biztype argument.
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // Only entities whose cfmstatus is null or E are checked.
             if (null != dynamicObject.getString("cfmstatus") && !dynamicObject.getString("cfmstatus").equals("E")) {
                 continue;

@@ -23,7 +23,7 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
             // Maps are rebuilt per entity, so duplicates across entities are not reported.
             Map<String, Integer> materialMap = new HashMap<>(1024);
             Set<String> noMaterialSet = new HashSet<>(1024);
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryCols = dynamicObject.getDynamicObjectCollection("entryentity1");
             for (DynamicObject row : entryCols) {
                 strBuilder.setLength(0);

@@ -11,7 +11,7 @@ public class PmmProtocolOrgEntryValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // purmode 1 skips the org scope check entirely.
             if ("1".equals(dynamicObject.getString("purmode"))) {
                 continue;

@@ -19,12 +19,12 @@ public class PmmProtocolUnAuditValidator extends AbstractValidator {
     @Override
     public void validate() {
         // All ids are collected first, so the batch needs only two queries.
-        Set<Long> idSet = new HashSet(1024);
+        Set<Long> idSet = new HashSet<>(1024);
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             idSet.add(dynamicObject.getLong("id"));
         }
-        Set<Long> containIdSet = new HashSet(1024);
+        Set<Long> containIdSet = new HashSet<>(1024);
         QFilter qFilter = new QFilter("protocolid", "in", idSet);
         DynamicObjectCollection prodaudits = QueryServiceHelper.query("pmm_prodaudit",
                 "protocolid,id", qFilter.toArray());
@@ -50,7 +50,7 @@ public class PmmProtocolUnAuditValidator extends AbstractValidator {
             }
         }
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // A referenced protocol gets only this message; the status checks run only for
             // unreferenced ones.
             if (containIdSet.contains(dynamicObject.getLong("id"))) {
