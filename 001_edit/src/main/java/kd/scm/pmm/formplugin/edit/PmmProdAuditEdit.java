@@ -342,8 +342,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	 */
 	public void resetStatus() {
 		this.getModel().setDataChanged(false);
-		DynamicObject recruitObject = this.getModel().getDataEntity();
-		String bizStatus = recruitObject.getString(BIZSTATUS);
+		DynamicObject dataEntity = this.getModel().getDataEntity();
+		String bizStatus = dataEntity.getString(BIZSTATUS);
 		if (bizStatus == null) {
 			return;
 		}
@@ -1058,12 +1058,12 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 				Date tarEffectdate = (Date) dataList.get(0);
 				Date tarInvaliddate = (Date) dataList.get(1);
 				Set<Long> tarOrgSet = (Set<Long>) dataList.get(2);
-				Set<Long> diffOrgIds = getDiffOrgId(srcOrgSet, tarOrgSet);
+				Set<Long> sharedOrgIds = getSharedOrgIds(srcOrgSet, tarOrgSet);
 				// Two protocols conflict when their periods overlap and they share an org. A
 				// period overlaps when neither starts after the other ends: 1 Jan–31 Mar against
 				// 31 Mar–30 Jun overlaps on the boundary day, but against 1 Apr–30 Jun it does
 				// not.
-				if(null != tarEffectdate && null != tarInvaliddate && (!effectdate.after(tarInvaliddate) && !invaliddate.before(tarEffectdate)) && diffOrgIds.size() > 0) {
+				if(null != tarEffectdate && null != tarInvaliddate && (!effectdate.after(tarInvaliddate) && !invaliddate.before(tarEffectdate)) && sharedOrgIds.size() > 0) {
 					// 协议存在重复性
 					conflictIds.add(id);
 				}
@@ -1187,8 +1187,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 				Date tarEffectdate = (Date) dataList.get(0);
 				Date tarInvaliddate = (Date) dataList.get(1);
 				Set<Long> tarOrgSet = (Set<Long>) dataList.get(2);
-				Set<Long> diffOrgIds = getDiffOrgId(srcOrgSet, tarOrgSet);
-				if(null != tarEffectdate && null != tarInvaliddate && (!effectdate.after(tarInvaliddate) && !invaliddate.before(tarEffectdate)) && diffOrgIds.size() > 0) {
+				Set<Long> sharedOrgIds = getSharedOrgIds(srcOrgSet, tarOrgSet);
+				if(null != tarEffectdate && null != tarInvaliddate && (!effectdate.after(tarInvaliddate) && !invaliddate.before(tarEffectdate)) && sharedOrgIds.size() > 0) {
 					// 协议存在重复性
 					if(null != protocolId_GoodsIdMap.get(id)) {
 						removeGoodsIds.addAll(protocolId_GoodsIdMap.get(id));
@@ -1200,21 +1200,21 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	}
 	
 	/**
-	 * Returns the org ids found in both sets, not the difference. For src {1,2,3} and tar {2,4}
+	 * Returns the org ids found in both sets. For src {1,2,3} and tar {2,4}
 	 * the result is {2}. When tar is empty, the src set itself is returned, so callers must only
 	 * read it.
 	 */
-	private Set<Long> getDiffOrgId(Set<Long> srcOrgs, Set<Long> tarOrgs){
-		Set<Long> differOrgIds = new HashSet<Long>(1024);
+	private Set<Long> getSharedOrgIds(Set<Long> srcOrgs, Set<Long> tarOrgs){
+		Set<Long> sharedOrgIds = new HashSet<Long>(1024);
 		if(tarOrgs.size() == 0) {
 			return srcOrgs;
 		}
 		for(Long id : srcOrgs ) {
 			if(tarOrgs.contains(id)) {
-				differOrgIds.add(id);
+				sharedOrgIds.add(id);
 			}
 		}
-		return differOrgIds;
+		return sharedOrgIds;
 	}
 
 	private void setProtocolFilter(ListShowParameter showParameter) {
@@ -1402,8 +1402,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	}
 
 	@Override
-	public void handleData(BasedataFuzzySearchEvent arg0) {
-		List<Object> queryData = arg0.getQueryData();
+	public void handleData(BasedataFuzzySearchEvent event) {
+		List<Object> queryData = event.getQueryData();
 		// Fuzzy-search results for goods are deduplicated by number.
 		MalFuzzySearchUtil.queryDataDuplicatesRemoveByNumber(queryData);
 	}

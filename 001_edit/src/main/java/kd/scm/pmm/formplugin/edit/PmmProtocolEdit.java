@@ -305,7 +305,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		String billno = dynamicObject.getString("billno");
 		String partyb = dynamicObject.getDynamicObject("partyb").getString("id");
 		Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
-		boolean isNoity = false;
+		boolean isNotified = false;
 		for (DynamicObject row : entryCOl) {
 			if (null == protocelMap || 0 >= protocelMap.size()) {
 				continue;
@@ -336,8 +336,8 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 				// 通过面板上的物料与其他协议的物料比较
 				List<Long> tarMaterials = billno_materialsgMap.get(protocolNum);
 				// 重复的物料,仅有效期内
-				Set<Long> diffMaterialIdSet = getDiffMaterialIdSet(materialMap.keySet(), tarMaterials);
-				if (materialMap.size() > 0 && diffMaterialIdSet.size() > 0) {
+				Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialMap.keySet(), tarMaterials);
+				if (materialMap.size() > 0 && sharedMaterialIdSet.size() > 0) {
 					String msg = "";
 					// The message depends on whether the other protocol is restricted to orgs.
 					if (null != orgIds && orgIds.size() > 0) {
@@ -348,17 +348,17 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 						msg = ResManager.loadKDString("协议有效期内存在物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolEdit_7",
 								"scm-pmm-formplugin", protocolNum);
 					}
-					String content = getMaterialNumber(diffMaterialIdSet, materialMap);
+					String content = getMaterialNumber(sharedMaterialIdSet, materialMap);
 					this.getView().showMessage(msg, content, MessageTypes.Default);
-					isNoity = true;
+					isNotified = true;
 					break;
 				}
 			}
-			if (isNoity) {
+			if (isNotified) {
 				break;
 			}
 		}
-		if (isNoity) {
+		if (isNotified) {
 			e.setCancel(true);
 		}
 	}
@@ -405,11 +405,11 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 				// 通过面板上的物料与其他可转授权and不可转授权协议的物料比较
 				List<Long> tarmaterials = billno_materialsgMap.get(orgBillno);
 				// 重复的物料,仅有效期内
-				Set<Long> diffMaterialIdSet = getDiffMaterialIdSet(materialMap.keySet(), tarmaterials);
-				if (materialMap.size() > 0 && diffMaterialIdSet.size() > 0) {
+				Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialMap.keySet(), tarmaterials);
+				if (materialMap.size() > 0 && sharedMaterialIdSet.size() > 0) {
 					String msg = ResManager.loadKDString("协议有效期内存在物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolEdit_7",
 							"scm-pmm-formplugin", orgBillno);
-					String content = getMaterialNumber(diffMaterialIdSet, materialMap);
+					String content = getMaterialNumber(sharedMaterialIdSet, materialMap);
 					this.getView().showMessage(msg, content, MessageTypes.Default);
 					e.setCancel(true);
 					return;
@@ -421,14 +421,14 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	/**
 	 * 拼接材料编号
 	 * 
-	 * @param diffMaterialIdSet
+	 * @param sharedMaterialIdSet
 	 * @param materialMap
 	 * @return
 	 */
-	private String getMaterialNumber(Set<Long> diffMaterialIdSet, Map<Long, DynamicObject> materialMap) {
+	private String getMaterialNumber(Set<Long> sharedMaterialIdSet, Map<Long, DynamicObject> materialMap) {
 		StringBuilder stringBuilder = new StringBuilder();
 		String msg = ResManager.loadKDString("物料编码：", "PmmProtocolEdit_9", "scm-pmm-formplugin");
-		for (Long id : diffMaterialIdSet) {
+		for (Long id : sharedMaterialIdSet) {
 			if (null != materialMap.get(id)) {
 				DynamicObject material = materialMap.get(id);
 				// One line per clashing material. Ids not found in materialMap are skipped.
@@ -445,10 +445,10 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	 * @param tarMaterials
 	 * @return
 	 */
-	private Set<Long> getDiffMaterialIdSet(Set<Long> srcMaterialIdSet, List<Long> tarMaterials) {
+	private Set<Long> getSharedMaterialIdSet(Set<Long> srcMaterialIdSet, List<Long> tarMaterials) {
 		// Example: source {10, 11, 12} and target [11, 20] give {11}. Target [] or null gives {10,
 		// 11, 12}.
-		Set<Long> diffMaterialIds = new HashSet<>(1024);
+		Set<Long> sharedMaterialIds = new HashSet<>(1024);
 		if (null == tarMaterials || tarMaterials.size() == 0) {
 			// Returns the caller's own set here, which is the live key set of materialMap, so
 			// callers may only read the result. A protocol that has no materials therefore clashes
@@ -457,10 +457,10 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		}
 		for (Long id : srcMaterialIdSet) {
 			if (tarMaterials.contains(id)) {
-				diffMaterialIds.add(id);
+				sharedMaterialIds.add(id);
 			}
 		}
-		return diffMaterialIds;
+		return sharedMaterialIds;
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			if (0 != materialId) {
 				materials.add(materialId);
 			}
-			// Every billno gets a key even when its list stays empty. getDiffMaterialIdSet then
+			// Every billno gets a key even when its list stays empty. getSharedMaterialIdSet then
 			// treats that protocol as matching all materials.
 			billno_materialsgMap.put(billno, materials);
 		}

@@ -58,9 +58,9 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
             Map<Long, List<Object>> protocolId_DynMap = this.getProtocolDynMap(protocolIdList);
             Map<String, List<Date>> poolId_DatesMap = new HashMap<>(1024);
             Map<String, List<Long>> poolId_orgsMap = new HashMap<>(1024);
-            Map<Long, DynamicObject> goodsMap = new HashMap<>(1024);
+            Map<Long, DynamicObject> poolMap = new HashMap<>(1024);
             Map<Long, String> org_nameMap = new HashMap<>(1024);
-            getDataByGoodsIds(goodsIdList, poolId_DatesMap, poolId_orgsMap, goodsMap, org_nameMap);
+            getDataByGoodsIds(goodsIdList, poolId_DatesMap, poolId_orgsMap, poolMap, org_nameMap);
             // Pending listing requests are checked before the pool overlap check. Both checks add
             // their own errors to the same rows.
             this.validatorPordRequest(requestIdList, goodsIdList, protocolIdList);
@@ -98,7 +98,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
                         }
                         String poolId = poolids[0];
                         List<Long> orgs = poolId_orgsMap.get(poolId);
-                        Set<Long> diffOrgIds = this.getDiffOrgId(orgIDSet, orgs);
+                        Set<Long> sharedOrgIds = this.getSharedOrgIds(orgIDSet, orgs);
                         // The entry is skipped if the pool's protocol has no dates, if the two
                         // periods do not overlap, or if the two protocols share no org. For
                         // example, a protocol starting on day 10 does not conflict with one ending
@@ -106,11 +106,11 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
                         if (null == proEffectdate || null == proInvaliddate
                                 || (null != effectdate && effectdate.after(proInvaliddate))
                                 || (null != invaliddate && invaliddate.before(proEffectdate))
-                                || diffOrgIds.size() <= 0) {
+                                || sharedOrgIds.size() <= 0) {
                             continue;
                         }
                         // The error names the protocol of the conflicting pool itself.
-                        DynamicObject pool = goodsMap.get(Long.valueOf(poolId));
+                        DynamicObject pool = poolMap.get(Long.valueOf(poolId));
                         addErrorMessage(rowDataEntity, ResManager.loadKDString("商品编号{0}，该生效期间已关联协议{1}，不支持关联多个。",
                                 "PmmProdAuditProtocolUniqueValidator_0", "scm-pmm-opplugin",
                                 pool.getString("goods.number"), pool.getString("protocol.billno")));
@@ -167,13 +167,13 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
                 Date tarEffectdate = (Date) tarProtocolDataList.get(0);
                 Date tarInvaliddate = (Date) tarProtocolDataList.get(1);
                 Set<Long> tarOrgIDSet = (Set<Long>) tarProtocolDataList.get(2);
-                Set<Long> diffOrgIds = this.getDiffOrgId(orgIDSet, new ArrayList<>(tarOrgIDSet));
+                Set<Long> sharedOrgIds = this.getSharedOrgIds(orgIDSet, new ArrayList<>(tarOrgIDSet));
                 // The overlap test mirrors the pool check, with the pending protocol as the
                 // target.
                 if (null == effectdate || null == invaliddate
                         || (null != tarEffectdate && tarEffectdate.after(invaliddate))
                         || (null != tarInvaliddate && tarInvaliddate.before(effectdate))
-                        || diffOrgIds.size() <= 0) {
+                        || sharedOrgIds.size() <= 0) {
                     continue;
                 }
                 // Only the first conflicting protocol is recorded per request. HashMap iteration
@@ -269,7 +269,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
      * 根据商品id获取数据
      */
     private void getDataByGoodsIds(List<Long> goodsIdList, Map<String, List<Date>> poolId_DatesMap,
-                                   Map<String, List<Long>> poolId_orgsMap, Map<Long, DynamicObject> goodsMap,
+                                   Map<String, List<Long>> poolId_orgsMap, Map<Long, DynamicObject> poolMap,
                                    Map<Long, String> org_nameMap) {
         QFilter filter = new QFilter("goods.id", "in", goodsIdList);
         // Only pool rows whose protocol status is A or B, mall status A or B, and sale status A or
@@ -300,7 +300,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
             orgList.add(row.getLong("entryentity.orgname"));
             poolId_orgsMap.put(row.getString("id"), orgList);
             // Keyed by pool id, so each pool keeps its own protocol.
-            goodsMap.put(row.getLong("id"), row);
+            poolMap.put(row.getLong("id"), row);
             org_nameMap.put(row.getLong("entryentity.orgname"), row.getString("entryentity.orgname.name"));
         }
     }
@@ -336,9 +336,9 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
         return protocolId_DynMap;
     }
 
-    private String getOrgName(Set<Long> diffOrgIds, Map<Long, String> org_nameMap) {
+    private String getOrgName(Set<Long> sharedOrgIds, Map<Long, String> org_nameMap) {
         StringBuilder strBuffer = new StringBuilder();
-        for (Long id : diffOrgIds) {
+        for (Long id : sharedOrgIds) {
             strBuffer.append(org_nameMap.get(id)).append(';');
         }
         return strBuffer.substring(0, strBuffer.toString().length() - 1);
@@ -348,8 +348,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
      * Returns the source orgs that also appear in the target, so an empty result means the two
      * share no org.
      */
-    private Set<Long> getDiffOrgId(Set<Long> srcOrgs, List<Long> tarOrgs) {
-        Set<Long> differOrgIds = new HashSet<>(1024);
+    private Set<Long> getSharedOrgIds(Set<Long> srcOrgs, List<Long> tarOrgs) {
+        Set<Long> sharedOrgIds = new HashSet<>(1024);
         // A target with no orgs, or only org 0, counts as covering every org. In that case the
         // source set itself is returned.
         if (tarOrgs.size() == 0 || (tarOrgs.contains(0L) && tarOrgs.size() == 1)) {
@@ -357,9 +357,9 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
         }
         for (Long id : srcOrgs) {
             if (tarOrgs.contains(id)) {
-                differOrgIds.add(id);
+                sharedOrgIds.add(id);
             }
         }
-        return differOrgIds;
+        return sharedOrgIds;
     }
 }

@@ -161,8 +161,8 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                     billMaterialIdSet.add(row.getDynamicObject("material").getLong("id"));
                 }
             }
-            boolean isNoity = checkAllOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol);
-            if (isNoity) {
+            boolean isAllOrgPassed = checkAllOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol);
+            if (isAllOrgPassed) {
                 dealPartOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol, billno_allContainOrgMap);
 
             }
@@ -253,9 +253,9 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
 
                         // Shared material ids. An empty material list on the other bill counts as
                         // sharing all of ours.
-                        Set<Long> diffMaterialIdSet = getDiffMaterialIdSet(materialIdSet, tarMaterials);
+                        Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialIdSet, tarMaterials);
 
-                        if (materialIdSet.size() > 0 && diffMaterialIdSet.size() > 0) {
+                        if (materialIdSet.size() > 0 && sharedMaterialIdSet.size() > 0) {
                             if (null != billno_allContainOrgMap.get(protocolNum)) {
                                 Set<Long> orgIds = (Set<Long>) billno_allContainOrgMap.get(protocolNum);
                                 if (null != orgIds && orgIds.size() > 0) {
@@ -349,9 +349,9 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                         continue;
                     }
                     List<Long> tarmaterials = billno_materialsgMap.get(protocolNum);
-                    Set<Long> diffMaterialIdSet = getDiffMaterialIdSet(materialIdSet, tarmaterials);
+                    Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialIdSet, tarmaterials);
                     // A material conflict stops both passes and returns false.
-                    if (materialIdSet.size() > 0 && diffMaterialIdSet.size() > 0) {
+                    if (materialIdSet.size() > 0 && sharedMaterialIdSet.size() > 0) {
                         String msg = ResManager.loadKDString("协议有效期内存在物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolSubmitValidator_6", "scm-pmm-opplugin", new Object[]{protocolNum});
                         addErrorMessage(extendedDataEntity, msg);
                         iscontnue = false;
@@ -389,9 +389,9 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                         continue;
                     }
                     List<Long> tarmaterials = billno_materialsgMap.get(protocolNum);
-                    Set<Long> diffMaterialIdSet = getDiffMaterialIdSet(materialIdSet, tarmaterials);
+                    Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialIdSet, tarmaterials);
                     // No shared materials means no conflict with this bill.
-                    if (diffMaterialIdSet.size() == 0) {
+                    if (sharedMaterialIdSet.size() == 0) {
                         continue;
                     }
                     // Conflicting bills are collected. An all-org one takes precedence and ends
@@ -425,8 +425,8 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
      * @param tarMaterials
      * @return
      */
-    private Set<Long> getDiffMaterialIdSet(Set<Long> srcMaterialIdSet, List<Long> tarMaterials) {
-        Set<Long> diffMaterialIds = new HashSet<>(1024);
+    private Set<Long> getSharedMaterialIdSet(Set<Long> srcMaterialIdSet, List<Long> tarMaterials) {
+        Set<Long> sharedMaterialIds = new HashSet<>(1024);
         // An empty target returns the source set itself, not a copy, so callers must not modify
         // the result.
         if (tarMaterials.size() == 0) {
@@ -435,10 +435,10 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
         // Intersection: source {1,2,3} with target [2,4] gives {2}.
         for (Long id : srcMaterialIdSet) {
             if (tarMaterials.contains(id)) {
-                diffMaterialIds.add(id);
+                sharedMaterialIds.add(id);
             }
         }
-        return diffMaterialIds;
+        return sharedMaterialIds;
     }
 
     /**
