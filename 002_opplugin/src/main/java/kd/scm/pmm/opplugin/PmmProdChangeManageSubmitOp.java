@@ -14,13 +14,13 @@ public class PmmProdChangeManageSubmitOp extends AbstractOperationServicePlugIn 
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filedKeys = e.getFieldKeys();
-        filedKeys.add("cfmstatus");
-        filedKeys.add("prod");
-        filedKeys.add("prod.number");
-        filedKeys.add("price");
-        filedKeys.add("taxprice");
-        filedKeys.add("unit");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("cfmstatus");
+        fieldKeys.add("prod");
+        fieldKeys.add("prod.number");
+        fieldKeys.add("price");
+        fieldKeys.add("taxprice");
+        fieldKeys.add("unit");
     }
 
     @Override

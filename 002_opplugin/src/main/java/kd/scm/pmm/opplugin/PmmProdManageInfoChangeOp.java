@@ -13,12 +13,12 @@ public class PmmProdManageInfoChangeOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // Loads the status fields and each protocol entry's pool, pool mall status and protocol,
         // which the info-change validator reads.
-        List<String> filedKeys = e.getFieldKeys();
-        filedKeys.add("status");
-        filedKeys.add("mallstatus");
-        filedKeys.add("protocolentry.prodpool.mallstatus");
-        filedKeys.add("protocolentry.prodpool");
-        filedKeys.add("protocolentry.protocol");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("status");
+        fieldKeys.add("mallstatus");
+        fieldKeys.add("protocolentry.prodpool.mallstatus");
+        fieldKeys.add("protocolentry.prodpool");
+        fieldKeys.add("protocolentry.protocol");
     }
 
     @Override

@@ -34,13 +34,13 @@ public class PmmProdPoolSoldOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filedKeys = e.getFieldKeys();
-        filedKeys.add("salestatus");
-        filedKeys.add("isgoodvisible");
-        filedKeys.add("entryentity.orgname");
-        filedKeys.add("protocol");
-        filedKeys.add("mallstatus");
-        filedKeys.add("goods");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("salestatus");
+        fieldKeys.add("isgoodvisible");
+        fieldKeys.add("entryentity.orgname");
+        fieldKeys.add("protocol");
+        fieldKeys.add("mallstatus");
+        fieldKeys.add("goods");
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e){

@@ -102,8 +102,8 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
         // memory until the audit bills save.
         QFilter qFilter = new QFilter("id", "in", supplierIDs);
         qFilter.and(new QFilter("mallstatus", "!=", "B"));
-        String sectlor = "mallstatus,malldate,bizpartner,group";
-        DynamicObject[] malsuppliers = BusinessDataServiceHelper.load("bd_malsupplier", sectlor, qFilter.toArray());
+        String selector = "mallstatus,malldate,bizpartner,group";
+        DynamicObject[] malsuppliers = BusinessDataServiceHelper.load("bd_malsupplier", selector, qFilter.toArray());
         Date currDate = TimeServiceHelper.now();
         Set<Long> mallstatusSup = new HashSet<Long>(1024);
         Map<Long, DynamicObject> supID_DynMap = new HashMap<>(1024);
@@ -136,9 +136,9 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
             // All bills go through a single save operation. Supplier changes are saved only when
             // that save succeeds. A failure is only logged and does not fail the audit, which has
             // already committed.
-            OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_supplieraudit", proauditCols.toArray(new DynamicObject[0]), option);
-            if (!saveResullt.isSuccess()) {
-                String msg = ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo());
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_supplieraudit", proauditCols.toArray(new DynamicObject[0]), option);
+            if (!saveResult.isSuccess()) {
+                String msg = ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo());
                 log.error(msg);
             } else {
                 if (malsuppliers.length > 0) {
@@ -153,13 +153,13 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
         // A new, unsaved audit bill carrying the supplier defaults and the protocol's org.
         DynamicObject supplieraudit = ORM.create().newDynamicObject("pmm_supplieraudit");
         //设置默认值
-        setSupDefultValue(supplieraudit, supplier);
+        setSupDefaultValue(supplieraudit, supplier);
         supplieraudit.set("org", org);
         return supplieraudit;
     }
 
     //设置默认值
-    private void setSupDefultValue(DynamicObject model, DynamicObject supplier) {
+    private void setSupDefaultValue(DynamicObject model, DynamicObject supplier) {
 
         model.set("supplier", supplier);
         //业务类型

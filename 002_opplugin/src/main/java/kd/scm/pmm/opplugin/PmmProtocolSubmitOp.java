@@ -16,15 +16,15 @@ public class PmmProtocolSubmitOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filedKeys = e.getFieldKeys();
-        filedKeys.add("billno");
-        filedKeys.add("purmode");
-        filedKeys.add("partyb");
-        filedKeys.add("effectdate");
-        filedKeys.add("invaliddate");
-        filedKeys.add("entryentity.orgname");
-        filedKeys.add("entryentity1.material");
-        filedKeys.add("entryentity1.materialname");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("billno");
+        fieldKeys.add("purmode");
+        fieldKeys.add("partyb");
+        fieldKeys.add("effectdate");
+        fieldKeys.add("invaliddate");
+        fieldKeys.add("entryentity.orgname");
+        fieldKeys.add("entryentity1.material");
+        fieldKeys.add("entryentity1.materialname");
     }
 
     @Override

@@ -14,11 +14,11 @@ public class PmmProtocolUnAuditOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filedKeys = e.getFieldKeys();
-        filedKeys.add("issrm");
-        filedKeys.add("protocolstatus");
-        filedKeys.add("confirmstatus");
-        filedKeys.add("prosource");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("issrm");
+        fieldKeys.add("protocolstatus");
+        fieldKeys.add("confirmstatus");
+        fieldKeys.add("prosource");
     }
 
     @Override

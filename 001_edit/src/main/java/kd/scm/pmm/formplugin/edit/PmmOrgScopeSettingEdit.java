@@ -157,8 +157,8 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
         filter.and(statusFilter);
         filter.and(new QFilter("biztype", "=", "1"));
         filter.and(new QFilter("protocolid.id", "!=", 0L));
-        String prodSectlors="id,entryentity.goods.id,protocolid.id,billno,protocolid.effectdate,protocolid.invaliddate";
-        DynamicObjectCollection prodDynColl= QueryServiceHelper.query("ent_prodrequest", prodSectlors, new QFilter[]{filter});
+        String prodSelectors="id,entryentity.goods.id,protocolid.id,billno,protocolid.effectdate,protocolid.invaliddate";
+        DynamicObjectCollection prodDynColl= QueryServiceHelper.query("ent_prodrequest", prodSelectors, new QFilter[]{filter});
         Set<Long> protocolIDSet=new HashSet<Long>(1024);
         for (DynamicObject row:prodDynColl) {
             Date tarEffectdate = row.getDate("protocolid.effectdate");
@@ -174,8 +174,8 @@ public class PmmOrgScopeSettingEdit extends AbstractBillPlugIn implements Before
         // 如果组织加入的协议在预约单存在且时间与当前协议时间有冲突，继续查询，计算组织id加入正式的组织id集合
         if (protocolIDSet.size()>0) {
             QFilter proFilter = new QFilter("id", "in", protocolIDSet);
-            prodSectlors="id,entryentity.orgname";
-            DynamicObjectCollection  protocolCol= QueryServiceHelper.query("pmm_protocol", prodSectlors, new QFilter[]{proFilter});
+            prodSelectors="id,entryentity.orgname";
+            DynamicObjectCollection  protocolCol= QueryServiceHelper.query("pmm_protocol", prodSelectors, new QFilter[]{proFilter});
             for (DynamicObject row:protocolCol) {
                 orgIdSet.add(row.getLong("entryentity.orgname"));
             }

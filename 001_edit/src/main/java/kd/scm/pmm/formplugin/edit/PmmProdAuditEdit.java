@@ -102,7 +102,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	private static final String GOODS = "goods"; // 商品名称
 	private static final String GOOD_CLASS = "class"; // 商品类别
 	private static final String BIZSTATUS = "cfmstatus"; // 状态
-	private static final String BIZPARTER = "bizpartner"; // 业务伙伴
+	private static final String BIZPARTNER = "bizpartner"; // 业务伙伴
 	private static final String SUPPLIER = "supplier"; // 供应商
 
 	private static final String PROD_NUMBER = "goods"; // 商品编码
@@ -543,7 +543,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	private void showGoodClass(boolean isYesNo) {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
-		long bizpartner = dataEntity.getDynamicObject(BIZPARTER).getLong("id");
+		long bizpartner = dataEntity.getDynamicObject(BIZPARTNER).getLong("id");
 		
 		DynamicObject supplier = getSupplier(bizpartner);
 		
@@ -591,7 +591,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		}
 
 		QFilter classQfilter = new QFilter("number", "=", "00000801");
-		DynamicObjectCollection classStards = QueryServiceHelper.query("bd_goodsclassstandard", "id",
+		DynamicObjectCollection classStandards = QueryServiceHelper.query("bd_goodsclassstandard", "id",
 				classQfilter.toArray());
 
 		StyleCss css = new StyleCss();
@@ -616,8 +616,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		qFilter.and("standard.number", "=", "00000801");
 		parameter.getListFilterParameter().getQFilters().add(qFilter);
 		Map<String, Object> paramMap = new HashMap<String, Object>(1024);
-		if (classStards.size() > 0) {
-			paramMap.put("groupStandard", classStards.get(0).getLong("id"));
+		if (classStandards.size() > 0) {
+			paramMap.put("groupStandard", classStandards.get(0).getLong("id"));
 		}
 		parameter.getCustomParams().putAll(paramMap);
 		this.getView().showForm(parameter);
@@ -640,7 +640,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	private void quickCreateGoods(Object classId) {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
-		long bizpartner = dataEntity.getDynamicObject(BIZPARTER).getLong("id");
+		long bizpartner = dataEntity.getDynamicObject(BIZPARTNER).getLong("id");
 		DynamicObject supplierDyn = getSupplier(bizpartner);
 
 		
@@ -669,17 +669,17 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			OperateOption saveOption = OperateOption.create();
             saveOption.setVariableValue("isStrict", "false");
             saveOption.setVariableValue("ishasright", "true");
-			OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage", prods.toArray(new DynamicObject[0]), saveOption);
-			if (!saveResullt.isSuccess()) {
+			OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_prodmanage", prods.toArray(new DynamicObject[0]), saveOption);
+			if (!saveResult.isSuccess()) {
 				// A failed product save aborts with its messages, so the bill is not saved either.
-				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
 			} else {
 				for(int seq : indexs) {
 					// Map keys are the 1-based "seq" values, while indexs holds 0-based row
 					// indices, so row index 2 is found under key 3.
 					if(null != seq_GoodsMap.get(seq + 1)) {
-						 DynamicObject googds = seq_GoodsMap.get(seq + 1);
-						 this.getModel().setValue(GOODS, googds, seq);
+						 DynamicObject goods = seq_GoodsMap.get(seq + 1);
+						 this.getModel().setValue(GOODS, goods, seq);
 					}
 				}
 			}
@@ -780,7 +780,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			for (DynamicObject dyn : suppliers) {
 				DynamicObject bizpartnerdy = (DynamicObject) dyn.get("bizpartner");
 				if (null != bizpartnerdy) {
-					model.setValue(BIZPARTER, bizpartnerdy.get("id"));
+					model.setValue(BIZPARTNER, bizpartnerdy.get("id"));
 				}				
 			}
 			// Changing the supplier discards all entry rows and leaves one empty row, since rows
@@ -1027,7 +1027,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 	 * 取冲突商品交集
 	 */
 	private Set<Long> getGoodsIdsByConflict(){
-		Set<Long> remoeGoodsIds = new HashSet<Long>(1024);
+		Set<Long> removeGoodsIds = new HashSet<Long>(1024);
 		DynamicObject protocol = (DynamicObject) this.getModel().getValue("protocolid");
 		DynamicObject supplier = (DynamicObject) this.getModel().getValue(SUPPLIER);
 		if(protocol != null && supplier != null) {
@@ -1079,20 +1079,20 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 				QFilter salestatus = new QFilter("salestatus", "=", "A");
 				salestatus.or(new QFilter("salestatus","=","C"));
 				filter2.and(protocolStatus).and(malstatus).and(salestatus);
-				String prodSectlors = "id,goods.id,entryentity.orgname";
-				DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSectlors, new QFilter[] {filter2});    
+				String prodSelectors = "id,goods.id,entryentity.orgname";
+				DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSelectors, new QFilter[] {filter2});    
 				for(DynamicObject row : prodDynColl) {
 					// A pool row whose entry org is one of the current protocol's orgs, or whose
 					// org id is 0, blocks its goods from selection.
 					if(srcOrgSet.contains(row.getLong("entryentity.orgname")) || 0L == row.getLong("entryentity.orgname")) {
-						remoeGoodsIds.add(row.getLong("goods.id"));
+						removeGoodsIds.add(row.getLong("goods.id"));
 					}	 
 				}
 			}
-			remoeGoodsIds.addAll(getGoodsIdsByProdRequest(supplier.getLong("id"), srcProtocolId));
-			return remoeGoodsIds;
+			removeGoodsIds.addAll(getGoodsIdsByProdRequest(supplier.getLong("id"), srcProtocolId));
+			return removeGoodsIds;
 		}
-		return remoeGoodsIds;	
+		return removeGoodsIds;	
 	}
 	
 	/**
@@ -1146,8 +1146,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		statusFilter.or(new QFilter("billstatus", "=", "A"));	
 		filter.and(statusFilter);
 		filter.and(new QFilter("biztype", "=", "1"));
-		String prodSectlors = "id,entryentity.goods.id,protocolid,billno";
-		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors, new QFilter[] {filter});    
+		String prodSelectors = "id,entryentity.goods.id,protocolid,billno";
+		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSelectors, new QFilter[] {filter});    
 		
 		// 含有协议
 		Map<Long, List<Long>> protocolId_GoodsIdMap = new HashMap<Long, List<Long>>(1024);
@@ -1323,8 +1323,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		// The import must match an existing product request by bill number. Its supplier number
 		// and protocol bill number must equal the imported ones.
 		QFilter prodFilter = new QFilter("billno", "=", billno);
-		DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter.toArray());
-		if(prodreques.size() == 0) {
+		DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter.toArray());
+		if(prodRequests.size() == 0) {
 			String msg = ResManager.loadKDString("引入失败：该数据不存在。","PmmProdAuditEdit_5", "scm-pmm-formplugin", new Object[0]);
 			e.setCancel(true);
 			e.setCancelMessage(String.format(msg));
@@ -1332,10 +1332,10 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			return;
 		}
 		
-		String srcNumber = prodreques.get(0).getString("supplier.number");
-		String srcBillno = prodreques.get(0).getString("protocolid.billno");
-		Date proEffectDate = prodreques.get(0).getDate("protocolid.effectdate");
-		Date proInvalidDate = prodreques.get(0).getDate("protocolid.invaliddate");
+		String srcNumber = prodRequests.get(0).getString("supplier.number");
+		String srcBillno = prodRequests.get(0).getString("protocolid.billno");
+		Date proEffectDate = prodRequests.get(0).getDate("protocolid.effectdate");
+		Date proInvalidDate = prodRequests.get(0).getDate("protocolid.invaliddate");
 		
 		//商家校验
 		if(null != supNumber && supNumber.equals(srcNumber)){ 

@@ -276,13 +276,13 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			Set<String> orgAllProtocol = new HashSet<>(1024);
 			// 不可转授权的组织变量
 			Map<String, Object> billno_allContainOrgMap = new HashMap<>(1024);
-			Map<String, List<Long>> billno_materialsgMap = new HashMap<>(1024);
+			Map<String, List<Long>> billno_materialsMap = new HashMap<>(1024);
 			// 获取与之相关的协议
-			this.getLinkProtocolDate(orgMap, orgAllProtocol, billno_allContainOrgMap, billno_materialsgMap, partbId);
+			this.getLinkProtocolDate(orgMap, orgAllProtocol, billno_allContainOrgMap, billno_materialsMap, partbId);
 			if ("1".equals(purmode)) {// 可转授权
-				checkAllOrgProtocol(orgMap, orgAllProtocol, billno_materialsgMap, materialMap, e);
+				checkAllOrgProtocol(orgMap, orgAllProtocol, billno_materialsMap, materialMap, e);
 			} else {// 不可转授权
-				checkPartOrgProtocol(orgMap, billno_materialsgMap, materialMap, billno_allContainOrgMap, e);
+				checkPartOrgProtocol(orgMap, billno_materialsMap, materialMap, billno_allContainOrgMap, e);
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	 * purmode "1". The first material clash shows its materials and cancels the operation. A bill
 	 * with no org rows is never cancelled here.
 	 */
-	private void checkPartOrgProtocol(Map<String, Object> orgMap, Map<String, List<Long>> billno_materialsgMap,
+	private void checkPartOrgProtocol(Map<String, Object> orgMap, Map<String, List<Long>> billno_materialsMap,
 			Map<Long, DynamicObject> materialMap, Map<String, Object> billno_allContainOrgMap,
 			BeforeDoOperationEventArgs e) {
 		// 获取组织
@@ -304,13 +304,13 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		Date invaliddate = dynamicObject.getDate("invaliddate");
 		String billno = dynamicObject.getString("billno");
 		String partyb = dynamicObject.getDynamicObject("partyb").getString("id");
-		Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
+		Map<String, List<Date>> protocolMap = (Map<String, List<Date>>) orgMap.get(partyb);
 		boolean isNotified = false;
 		for (DynamicObject row : entryCOl) {
-			if (null == protocelMap || 0 >= protocelMap.size()) {
+			if (null == protocolMap || 0 >= protocolMap.size()) {
 				continue;
 			}
-			for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+			for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
 				String protocolNum = map.getKey();
 				if (protocolNum.equals(billno)) {
 					continue;
@@ -334,7 +334,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 					continue;
 				}
 				// 通过面板上的物料与其他协议的物料比较
-				List<Long> tarMaterials = billno_materialsgMap.get(protocolNum);
+				List<Long> tarMaterials = billno_materialsMap.get(protocolNum);
 				// 重复的物料,仅有效期内
 				Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialMap.keySet(), tarMaterials);
 				if (materialMap.size() > 0 && sharedMaterialIdSet.size() > 0) {
@@ -368,7 +368,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	 * is compared, whatever its org rows. The first material clash cancels the operation.
 	 */
 	private void checkAllOrgProtocol(Map<String, Object> orgMap, Set<String> orgAllProtocol,
-			Map<String, List<Long>> billno_materialsgMap, Map<Long, DynamicObject> materialMap,
+			Map<String, List<Long>> billno_materialsMap, Map<Long, DynamicObject> materialMap,
 			BeforeDoOperationEventArgs e) {
 
 		// 可转授权合同
@@ -382,9 +382,9 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		// 日期
 		Date effectdate = (Date) getModel().getValue("effectdate");
 		Date invaliddate = (Date) getModel().getValue("invaliddate");
-		Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partbId);
-		if (null != protocelMap && protocelMap.size() > 0) {
-			for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+		Map<String, List<Date>> protocolMap = (Map<String, List<Date>>) orgMap.get(partbId);
+		if (null != protocolMap && protocolMap.size() > 0) {
+			for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
 				String protocolNum = map.getKey();
 				// The bill's own stored copy is skipped by billno, so re-saving does not clash
 				// with itself.
@@ -403,7 +403,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 					orgBillno = protocolNum;
 				}
 				// 通过面板上的物料与其他可转授权and不可转授权协议的物料比较
-				List<Long> tarmaterials = billno_materialsgMap.get(orgBillno);
+				List<Long> tarmaterials = billno_materialsMap.get(orgBillno);
 				// 重复的物料,仅有效期内
 				Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialMap.keySet(), tarmaterials);
 				if (materialMap.size() > 0 && sharedMaterialIdSet.size() > 0) {
@@ -467,10 +467,10 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 	 * Fills four maps for every protocol of supplier partbId that is not voided or terminated.
 	 * orgMap maps supplier id (as a string) to billno, then to [effectdate, invaliddate].
 	 * orgAllProtocol holds billnos with purmode "1". billno_allContainOrgMap maps each other
-	 * billno to its set of entry org ids. billno_materialsgMap maps billno to its material ids.
+	 * billno to its set of entry org ids. billno_materialsMap maps billno to its material ids.
 	 */
 	private void getLinkProtocolDate(Map<String, Object> orgMap, Set<String> orgAllProtocol,
-			Map<String, Object> billno_allContainOrgMap, Map<String, List<Long>> billno_materialsgMap, Long partbId) {
+			Map<String, Object> billno_allContainOrgMap, Map<String, List<Long>> billno_materialsMap, Long partbId) {
 		// 获取有效协议集
 		QFilter qFilter = new QFilter("partyb", "in", partbId);
 		// 非已作废，非已终止
@@ -496,8 +496,8 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			String billno = row.getString("billno");
 			long materialId = row.getLong("entryentity1.material");
 			List<Long> materials = new ArrayList<>(1024);
-			if (null != billno_materialsgMap.get(billno)) {
-				materials = billno_materialsgMap.get(billno);
+			if (null != billno_materialsMap.get(billno)) {
+				materials = billno_materialsMap.get(billno);
 			}
 			// 剔除掉物料为空的行
 			if (0 != materialId) {
@@ -505,7 +505,7 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			}
 			// Every billno gets a key even when its list stays empty. getSharedMaterialIdSet then
 			// treats that protocol as matching all materials.
-			billno_materialsgMap.put(billno, materials);
+			billno_materialsMap.put(billno, materials);
 		}
 		Set<Long> noContainOrgIDSet = null;
 		for (DynamicObject row : entryCol) {
@@ -516,19 +516,19 @@ public class PmmProtocolEdit extends AbstractBillPlugIn implements BeforeF7Selec
 			Long orgID = row.getLong("entryentity.orgname");
 			String partyb = row.getString("partyb.id");
 			String purmode = row.getString("purmode");
-			Map<String, List<Date>> protocelMap = new HashMap<>(1024);
-			Object protocelMapObj = orgMap.get(partyb);
-			if (null != protocelMapObj) {
-				protocelMap = (Map<String, List<Date>>) protocelMapObj;
+			Map<String, List<Date>> protocolMap = new HashMap<>(1024);
+			Object protocolMapObj = orgMap.get(partyb);
+			if (null != protocolMapObj) {
+				protocolMap = (Map<String, List<Date>>) protocolMapObj;
 			}
 			// Index 0 is the effective date and index 1 the invalid date; both checks rely on this
 			// order. Repeated rows for one billno overwrite it with the same pair.
 			List<Date> dateList = new ArrayList<>(1024);
 			dateList.add(effectdate);
 			dateList.add(invaliddate);
-			protocelMap.put(billno, dateList);
+			protocolMap.put(billno, dateList);
 			// Keyed by the supplier id as a string, so lookups must also use getString("id").
-			orgMap.put(partyb, protocelMap);
+			orgMap.put(partyb, protocolMap);
 
 			if ("1".equals(purmode)) {// 可转授权
 				orgAllProtocol.add(billno);

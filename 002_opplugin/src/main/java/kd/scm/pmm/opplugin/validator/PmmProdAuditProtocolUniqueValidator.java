@@ -63,7 +63,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
             getDataByGoodsIds(goodsIdList, poolId_DatesMap, poolId_orgsMap, poolMap, org_nameMap);
             // Pending listing requests are checked before the pool overlap check. Both checks add
             // their own errors to the same rows.
-            this.validatorPordRequest(requestIdList, goodsIdList, protocolIdList);
+            this.validatorProdRequest(requestIdList, goodsIdList, protocolIdList);
             for (ExtendedDataEntity rowDataEntity : getDataEntities()) {
                 DynamicObject dataEntity = rowDataEntity.getDataEntity();
                 String biztype = dataEntity.getString("biztype");
@@ -125,7 +125,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
     /**
      * 校验协议有效期内是否存在未审批的上架申请
      */
-    private void validatorPordRequest(List<Long> requestIdList, List<Long> goodsIdList, List<Long> protocolIdList) {
+    private void validatorProdRequest(List<Long> requestIdList, List<Long> goodsIdList, List<Long> protocolIdList) {
         // Maps protocol id to the goods ids in pending type-1 listing requests that contain any of
         // the collected goods.
         Map<Long, List<Long>> protocolId_GoodsIdMap = getProtocolByRequest(requestIdList, goodsIdList);
@@ -226,8 +226,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
         statusFilter.or(new QFilter("billstatus", "=", "A"));
         filter.and("biztype", "=", "1");
         filter.and(statusFilter);
-        String prodSectlors = "id,protocolid,billno";
-        DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors,
+        String prodSelectors = "id,protocolid,billno";
+        DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSelectors,
                 new QFilter[] {filter});
         for (DynamicObject prod : prodDynColl) {
             // Only one request is kept per protocol. A later row overwrites an earlier one.
@@ -244,8 +244,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
         statusFilter.or(new QFilter("billstatus", "=", "A"));
         filter.and(statusFilter);
         filter.and(new QFilter("biztype", "=", "1"));
-        String prodSectlors = "id,entryentity.goods.id,protocolid,billno";
-        DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors,
+        String prodSelectors = "id,entryentity.goods.id,protocolid,billno";
+        DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSelectors,
                 new QFilter[] {filter});
         Map<Long, List<Long>> protocolId_GoodsIdMap = new HashMap<>(1024);
         for (DynamicObject prod : prodDynColl) {
@@ -281,10 +281,10 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator {
         QFilter salestatus = new QFilter("salestatus", "=", "A");
         salestatus.or(new QFilter("salestatus", "=", "C"));
         filter.and(protocolStatus).and(malstatus).and(salestatus);
-        String prodSectlors = "id,goods.id,goods.number,protocol.billno,protocol.invaliddate,protocol.effectdate,entryentity.orgname,entryentity.orgname.name";
+        String prodSelectors = "id,goods.id,goods.number,protocol.billno,protocol.invaliddate,protocol.effectdate,entryentity.orgname,entryentity.orgname.name";
         // The query returns one row per org entry, so the same pool and goods repeat once for each
         // org.
-        DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSectlors, new QFilter[] {filter});
+        DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSelectors, new QFilter[] {filter});
         for (DynamicObject row : prodDynColl) {
             // Repeated org rows write the same dates under the same key.
             String poolId = row.getString("id") + '_' + row.getString("goods.id");

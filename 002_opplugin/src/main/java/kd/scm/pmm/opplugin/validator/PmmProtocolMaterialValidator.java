@@ -57,7 +57,7 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
                     }
                 }
             }
-            Set<String> nameSst = new HashSet<>(1024);
+            Set<String> nameSet = new HashSet<>(1024);
             for (DynamicObject row : entryCols) {
                 strBuilder.setLength(0);
                 Long materialID = 0L;
@@ -70,12 +70,12 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
                 // Every key was counted in the first pass, so this lookup always finds a count.
                 int count = materialMap.get(key);
                 if (count > 1) {
-                    nameSst.add(key);
+                    nameSet.add(key);
                 }
             }
             strBuilder.setLength(0);
             // Names are listed in set order, not row order; the trailing comma is cut below.
-            for (String name : nameSst) {
+            for (String name : nameSet) {
                 String[] names = name.split("_", 2);
                 strBuilder.append(names[1]).append(',');
             }

@@ -68,7 +68,7 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
         Map<String, Object> orgMap = new HashMap<>(1024);
         Set<String> orgAllProtocol = new HashSet<>(1024);
         Map<String, Object> billno_allContainOrgMap = new HashMap<>(1024);
-        Map<String, List<Long>> billno_materialsgMap = new HashMap<>(1024);
+        Map<String, List<Long>> billno_materialsMap = new HashMap<>(1024);
 
         // Stored protocols of the batch's suppliers with status A, B or a single space, excluding
         // confirm status D.
@@ -89,17 +89,17 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
             String billno = row.getString("billno");
             Long materialId = row.getLong("entryentity1.material");
             List<Long> materials = new ArrayList<>(1024);
-            if (null != billno_materialsgMap.get(billno)) {
-                materials = billno_materialsgMap.get(billno);
+            if (null != billno_materialsMap.get(billno)) {
+                materials = billno_materialsMap.get(billno);
             }
             materials.add(materialId);
-            billno_materialsgMap.put(billno, materials);
+            billno_materialsMap.put(billno, materials);
         }
         //构建不能交叉的对象
         //构建不能交叉的对象：orgMap（{supID,{{billno,[生效日期，失效日期]}
         //构建不能交叉的对象：orgAllProtocol（{存在全组织的单据}）
         //构建不能交叉的对象：billno_allContainOrgMap（{billno,非全组织协议的组织Set}）
-        //构建不能交叉的对象：billno_materialsgMap（{billno,材料集合}）
+        //构建不能交叉的对象：billno_materialsMap（{billno,材料集合}）
         Set<Long> noContainOrgIDSet = null;
         for (DynamicObject row : entryCol) {
             String billno = row.getString("billno");
@@ -112,16 +112,16 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
 
             // orgMap is keyed by supplier id string, then billno, then [effectdate, invaliddate].
             // Repeated rows of one bill overwrite the same pair.
-            Map<String, List<Date>> protocelMap = new HashMap<>(1024);
-            Object protocelMapObj = orgMap.get(partyb);
-            if (null != protocelMapObj) {
-                protocelMap = (Map<String, List<Date>>) protocelMapObj;
+            Map<String, List<Date>> protocolMap = new HashMap<>(1024);
+            Object protocolMapObj = orgMap.get(partyb);
+            if (null != protocolMapObj) {
+                protocolMap = (Map<String, List<Date>>) protocolMapObj;
             }
             List<Date> dateList = new ArrayList<>(1024);
             dateList.add(effectdate);
             dateList.add(invaliddate);
-            protocelMap.put(billno, dateList);
-            orgMap.put(partyb, protocelMap);
+            protocolMap.put(billno, dateList);
+            orgMap.put(partyb, protocolMap);
 
             // All-org bills only go into orgAllProtocol and get no org set. Other bills accumulate
             // their org ids, so a missing entry in billno_allContainOrgMap marks an all-org bill.
@@ -138,7 +138,7 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
             }
         }
 
-        doValidator(orgMap, orgAllProtocol, billno_allContainOrgMap, billno_materialsgMap, materialIdSet);
+        doValidator(orgMap, orgAllProtocol, billno_allContainOrgMap, billno_materialsMap, materialIdSet);
     }
 
 
@@ -148,10 +148,10 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
      * @param orgMap
      * @param orgAllProtocol
      * @param billno_allContainOrgMap
-     * @param billno_materialsgMap:单号对应材料的集合
+     * @param billno_materialsMap:单号对应材料的集合
      * @param materialIdSet:材料ID的集合
      */
-    private void doValidator(Map<String, Object> orgMap, Set<String> orgAllProtocol, Map<String, Object> billno_allContainOrgMap, Map<String, List<Long>> billno_materialsgMap, Set<Long> materialIdSet) {
+    private void doValidator(Map<String, Object> orgMap, Set<String> orgAllProtocol, Map<String, Object> billno_allContainOrgMap, Map<String, List<Long>> billno_materialsMap, Set<Long> materialIdSet) {
         // The per-org check runs only when the all-org check returned true, so one bill never gets
         // messages from both.
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
@@ -161,9 +161,9 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                     billMaterialIdSet.add(row.getDynamicObject("material").getLong("id"));
                 }
             }
-            boolean isAllOrgPassed = checkAllOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol);
+            boolean isAllOrgPassed = checkAllOrgProtocol(extendedDataEntity, orgMap, billno_materialsMap, billMaterialIdSet, orgAllProtocol);
             if (isAllOrgPassed) {
-                dealPartOrgProtocol(extendedDataEntity, orgMap, billno_materialsgMap, billMaterialIdSet, orgAllProtocol, billno_allContainOrgMap);
+                dealPartOrgProtocol(extendedDataEntity, orgMap, billno_materialsMap, billMaterialIdSet, orgAllProtocol, billno_allContainOrgMap);
 
             }
         }
@@ -174,12 +174,12 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
      *
      * @param extendedDataEntity
      * @param orgMap
-     * @param billno_materialsgMap
+     * @param billno_materialsMap
      * @param materialIdSet
      * @param orgAllProtocol
      * @param billno_allContainOrgMap
      */
-    private void dealPartOrgProtocol(ExtendedDataEntity extendedDataEntity, Map<String, Object> orgMap, Map<String, List<Long>> billno_materialsgMap, Set<Long> materialIdSet, Set<String> orgAllProtocol, Map<String, Object> billno_allContainOrgMap) {
+    private void dealPartOrgProtocol(ExtendedDataEntity extendedDataEntity, Map<String, Object> orgMap, Map<String, List<Long>> billno_materialsMap, Set<Long> materialIdSet, Set<String> orgAllProtocol, Map<String, Object> billno_allContainOrgMap) {
         DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 
         DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
@@ -195,7 +195,7 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
+        Map<String, List<Date>> protocolMap = (Map<String, List<Date>>) orgMap.get(partyb);
         // A bill without applicable-org rows is not checked here.
         if (entryCOl.size() == 0) {
             return;
@@ -205,8 +205,8 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
         Set<String> addedMsgs = new HashSet<>(16);
         //明细适用组织
         for (DynamicObject row : entryCOl) {
-            if (null != protocelMap && protocelMap.size() > 0) {
-                for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+            if (null != protocolMap && protocolMap.size() > 0) {
+                for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
                     String protocolNum = map.getKey();
                     // The bill's own stored copy is skipped by billno.
                     if (protocolNum.equals(billno)) {
@@ -249,7 +249,7 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                     // intersect. A missing invalid date on the other bill means no end.
                     if ((null == dates.get(1) || !effectdate.after(dates.get(1))) && (null == invaliddate || !invaliddate.before(dates.get(0)))) {
                         //期数有交叉，但无相同物料，不存在交叉
-                        List<Long> tarMaterials = billno_materialsgMap.get(protocolNum);
+                        List<Long> tarMaterials = billno_materialsMap.get(protocolNum);
 
                         // Shared material ids. An empty material list on the other bill counts as
                         // sharing all of ours.
@@ -311,7 +311,7 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
     }
 
     //全组织存在交叉的处理
-    private boolean checkAllOrgProtocol(ExtendedDataEntity extendedDataEntity, Map<String, Object> orgMap, Map<String, List<Long>> billno_materialsgMap, Set<Long> materialIdSet, Set<String> orgAllProtocol) {
+    private boolean checkAllOrgProtocol(ExtendedDataEntity extendedDataEntity, Map<String, Object> orgMap, Map<String, List<Long>> billno_materialsMap, Set<Long> materialIdSet, Set<String> orgAllProtocol) {
         DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
         Date effectdate = dynamicObject.getDate("effectdate");
         Date invaliddate = dynamicObject.getDate("invaliddate");
@@ -325,14 +325,14 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
 
         StringBuilder stringBuilder = new StringBuilder();
         StringBuilder msgBuilder = new StringBuilder();
-        Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
+        Map<String, List<Date>> protocolMap = (Map<String, List<Date>>) orgMap.get(partyb);
         String orgBillno = "";
         // Only all-org bills are checked here; other bills return true and go on to the per-org
         // check.
         if ("1".equals(dynamicObject.getString("purmode"))) {
-            if (null != protocelMap && protocelMap.size() > 0) {
-                boolean iscontnue = true;
-                for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+            if (null != protocolMap && protocolMap.size() > 0) {
+                boolean isContinue = true;
+                for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
                     String protocolNum = map.getKey();
                     if (protocolNum.equals(billno)) {
                         continue;
@@ -348,21 +348,21 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                     if ((null != dates.get(1) && effectdate.after(dates.get(1))) || (null != invaliddate && invaliddate.before(dates.get(0)))) {
                         continue;
                     }
-                    List<Long> tarmaterials = billno_materialsgMap.get(protocolNum);
+                    List<Long> tarmaterials = billno_materialsMap.get(protocolNum);
                     Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialIdSet, tarmaterials);
                     // A material conflict stops both passes and returns false.
                     if (materialIdSet.size() > 0 && sharedMaterialIdSet.size() > 0) {
                         String msg = ResManager.loadKDString("协议有效期内存在物料清单重复的协议（{0}），不允许交叉。", "PmmProtocolSubmitValidator_6", "scm-pmm-opplugin", new Object[]{protocolNum});
                         addErrorMessage(extendedDataEntity, msg);
-                        iscontnue = false;
+                        isContinue = false;
                         break;
                     }
                 }
-                if (!iscontnue) {
+                if (!isContinue) {
                     return false;
                 }
 
-                for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+                for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
                     String protocolNum = map.getKey();
                     if (protocolNum.equals(billno)) {
                         continue;
@@ -388,7 +388,7 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                     if ((null != dates.get(1) && effectdate.after(dates.get(1))) || (null != invaliddate && invaliddate.before(dates.get(0)))) {
                         continue;
                     }
-                    List<Long> tarmaterials = billno_materialsgMap.get(protocolNum);
+                    List<Long> tarmaterials = billno_materialsMap.get(protocolNum);
                     Set<Long> sharedMaterialIdSet = getSharedMaterialIdSet(materialIdSet, tarmaterials);
                     // No shared materials means no conflict with this bill.
                     if (sharedMaterialIdSet.size() == 0) {
