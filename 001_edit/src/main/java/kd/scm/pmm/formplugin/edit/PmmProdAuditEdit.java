@@ -132,7 +132,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		}
 
 		// Results can only be entered while the status is "A".
-		if ("confirm".equals(opkey)) {
+		if (KEY_CONFIRM.equals(opkey)) {
 			// 只有审批状态等于待审批的单据才能录入审批结果
 			DynamicObject tempObj = this.getModel().getDataEntity();
 			if (tempObj == null) {
@@ -192,8 +192,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 			// The dialog receives this bill's id as "billidlist" in batch mode. The class and
 			// entryNote maps are passed empty.
 			String billids = this.getModel().getDataEntity().getPkValue().toString();
-			paramMap.put("billidlist", billids);
-			paramMap.put("mode", "batch");
+			paramMap.put(BILLIDLIST, billids);
+			paramMap.put(MODE, "batch");
 			paramMap.put("entryNote", entryNoteMap);
 			paramMap.put("biztype", this.getModel().getValue("biztype"));
 			FormShowParameter formShowParameter = BillFormUtil.assembleShowDynamicFormParam(PMM_PRODAUDIT_CFM, paramMap,
@@ -1145,7 +1145,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn
 		QFilter statusFilter = new QFilter(BIZSTATUS, "=", "A");
 		statusFilter.or(new QFilter("billstatus", "=", "A"));	
 		filter.and(statusFilter);
-		filter.and(new QFilter("biztype", "=", "1"));
+		filter.and(new QFilter("biztype", "=", BIZTYPE_UPLOAD));
 		String prodSelectors = "id,entryentity.goods.id,protocolid,billno";
 		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSelectors, new QFilter[] {filter});    
 		
